@@ -1,0 +1,35 @@
+package com.velredor.app.adapter
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import com.velredor.app.R
+
+/**
+ * Each item is drawn with semen_type_list_item; resourceId and textViewId go to ArrayAdapter,
+ * which uses them for views not overridden here, such as the dropdown.
+ */
+class SemenTypeSpinnerAdapter(
+    context: Activity, resourceId: Int,
+    textViewId: Int, list: List<String>
+) : ArrayAdapter<String>(context, resourceId, textViewId, list) {
+    var flater: LayoutInflater
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val name = getItem(position)
+        // A recycled view is reused when given, so only new items inflate the layout.
+        val view = convertView ?: flater.inflate(
+            R.layout.semen_type_list_item, parent, false
+        )
+        val tv_semen_type = view.findViewById<View>(R.id.tv_semen_type) as TextView
+        tv_semen_type.setText(name)
+        return view
+    }
+
+    init {
+        flater = context.layoutInflater
+        flater = context.layoutInflater
+    }
+}
