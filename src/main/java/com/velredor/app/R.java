@@ -7,8 +7,8 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int enter_from_right = 2130771997;
-        public static int exit_to_left = 2130771998;
+        public static int enter_from_right = 2130837533;
+        public static int exit_to_left = 2130837534;
     }
 
     public static final class array {

@@ -199,5 +199,8 @@ class PreferenceManager {
         //Static Instance
         val instance: PreferenceManager = PreferenceManager()
 
+        @JvmName("instanceOf")
+        fun getInstance(): PreferenceManager = instance
+
     }
 }

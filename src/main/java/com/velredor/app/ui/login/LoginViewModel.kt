@@ -97,10 +97,10 @@ class LoginViewModel: BaseViewModel() {
                 // A missing or empty token skips setBearerKey, so no stored key is overwritten
                 // with an empty one.
                 if (accessToken.isNotEmpty()) {
-                    setBearerKey(accessToken)
+                    bearerKey = accessToken
                 }
                 setUserData(usrJson.toString())
-                setUserLoggedIn(true)
+                isUserLoggedIn = true
                 saveUserInfo(user)
             }
             // Posted after the preferences are written, so observers see the session already

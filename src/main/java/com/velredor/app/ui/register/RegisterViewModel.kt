@@ -76,7 +76,7 @@ class RegisterViewModel: BaseViewModel() {
             if(token==null) token = ""
             val prefMgr = PreferenceManager.instance
             if(token.isNotEmpty())
-                prefMgr.setBearerKey(token)
+                prefMgr.bearerKey = token
             // Session data is saved before the result is posted, so the next screen already sees
             // the user as logged in.
             prefMgr.setUserData(document.toString())

@@ -149,7 +149,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun updateSubscriptionView() {
-        if (PreferenceManager.getInstance().isPremium()) {
+        if (PreferenceManager.getInstance().isPremium) {
             requireView().findViewById<Button>(R.id.btn_subscribe_now).visibility = View.GONE
             // An empty date is appended as nothing, so the message still reads as one sentence.
             val formattedDate = formatSubscriptionDate(Utils.getUser().premium_purchase)
@@ -203,7 +203,7 @@ class SettingsFragment : BaseFragment() {
             .setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, which: Int ->
                 // logout
                 val manager = PreferenceManager.getInstance()
-                manager.setUserLoggedIn(false)
+                manager.isUserLoggedIn = false
                 // An empty JSON object replaces the previous user's data instead of leaving it in
                 // place.
                 manager.setUserData("{}")

@@ -96,7 +96,7 @@ class SettingsViewModel : BaseViewModel() {
             if (response.has("access_token") && !response.get("access_token").isJsonNull) {
                 val bearer = response.get("access_token").asString
                 if (bearer.isNotEmpty()) {
-                    PreferenceManager.getInstance().setBearerKey(bearer)
+                    PreferenceManager.getInstance().bearerKey = bearer
                 }
             }
             _successMessage.postValue((response.get("message").asString))
