@@ -50,6 +50,6 @@ internal class EvVisitCycleRowItemVH(itemView: View, listener: OnVisitCycleItemC
         testTv.text = visit.tests ?: ""
         // Checked only when insemination is exactly "1".
         cb_ai.isChecked = visit.insemination == "1"
-        tv_treatments.text = visit.treatmentName
+        tv_treatments.text = visit.getTreatmentName()
     }
 }

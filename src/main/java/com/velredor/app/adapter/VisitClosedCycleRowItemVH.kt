@@ -9,7 +9,7 @@ import com.velredor.app.R
  * Row holder for a closed cycle, visible only in this file. Clicks report the index with the
  * header skipped: layoutPosition 2 gives index 1.
  */
-private class VisitClosedCycleRowItemVH(itemView: View, listener: OnClosedCycleItemClickListener) :
+internal class VisitClosedCycleRowItemVH(itemView: View, listener: OnClosedCycleItemClickListener) :
     RecyclerView.ViewHolder(itemView) {
 
     val cycleNoTv: TextView = itemView.findViewById(R.id.tv_cycle_no)

@@ -64,7 +64,7 @@ class SelectBreederListFragment : Fragment() {
     }
 
     private fun initMessageSubscriber() {
-        breederViewModel.getLoadingVisibility().observe(viewLifecycleOwner) { isLoading ->
+        breederViewModel.loadingVisibility.observe(viewLifecycleOwner) { isLoading ->
             if (isLoading) {
                 (requireView().findViewById<RelativeLayout>(R.id.rl_progress)).visibility = View.VISIBLE
                 (requireView().findViewById<RecyclerView>(R.id.recycler_farm)).visibility = View.GONE
@@ -74,7 +74,7 @@ class SelectBreederListFragment : Fragment() {
             }
         }
 
-        breederViewModel.getErrorMessage().observe(viewLifecycleOwner) { errorMessage ->
+        breederViewModel.errorMessage.observe(viewLifecycleOwner) { errorMessage ->
             (requireView().findViewById<RecyclerView>(R.id.recycler_farm)).visibility = View.GONE
             (requireView().findViewById<TextView>(R.id.tv_error_message)).visibility = View.VISIBLE
             (requireView().findViewById<TextView>(R.id.tv_error_message)).text = errorMessage
@@ -82,7 +82,7 @@ class SelectBreederListFragment : Fragment() {
     }
 
     private fun initBroodmareSubscriber() {
-        breederViewModel.getBreederListLiveData().observe(viewLifecycleOwner) { breederList ->
+        breederViewModel.breederListLiveData.observe(viewLifecycleOwner) { breederList ->
             recyclerAdapter?.setBreederList(breederList)
             recyclerAdapter?.notifyDataSetChanged()
             // Offer to create a breeder once when the list comes back empty

@@ -177,7 +177,7 @@ class PastVisitFragment : BaseFragment(), OnPastClosedVisitItemClickListener {
                 }
             }
         }
-        if (estrousCycle!!.isPregnant) {
+        if (estrousCycle!!.isPregnant()) {
             requireView().findViewById<ImageView>(R.id.iv_pregnant_outcome)
                 .setImageResource(R.mipmap.happy_smiley)
         } else {

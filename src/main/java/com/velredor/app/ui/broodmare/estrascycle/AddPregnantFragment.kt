@@ -18,7 +18,17 @@ import com.velredor.app.ui.common.BaseFragment
 import com.velredor.app.util.UIUtils
 import kotlinx.android.synthetic.main.fragment_add_pregnant.view.*
 import java.text.ParseException
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
+
+// State of the pregnancy start screen, shared by its instances.
+private var estrousCycle: EstrousCycle? = null
+private var ovulationDate: String? = null
+private var diagnosisDate: String? = null
+private var prCycleId: String? = null
+private val deliveryDate: Calendar = Calendar.getInstance()
+private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 /**
  * Arguments are copied into shared properties rather than fields of this instance, so the last

@@ -31,14 +31,14 @@ class EcVisitViewModel : BaseViewModel() {
         get() = _loadingVisibility
 
     //--- Error -----
-    private val _errorLiveData = MutableLiveData<String?>()
+    private val _errorLiveData = MutableLiveData<String>()
 
-    val errorLiveData: LiveData<String?>
+    val errorLiveData: LiveData<String>
         get() = _errorLiveData
 
-    private val _messageLiveData = MutableLiveData<String?>()
+    private val _messageLiveData = MutableLiveData<String>()
 
-    val messageLiveData: LiveData<String?>
+    val messageLiveData: LiveData<String>
         get() = _messageLiveData
 
     //======= receive ID of the ECVisit returned by the last request ========

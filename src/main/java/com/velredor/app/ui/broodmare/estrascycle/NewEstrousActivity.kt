@@ -33,7 +33,7 @@ class NewEstrousActivity : AppCompatActivity() {
         fragmentTransaction.replace(
             R.id.fl_new_estrous_holder,
             NewEstrousCycleFragment.newInstance(
-                estrousCycleId = estrousCycleId!!, canReadOnly = canReadOnly!!
+                estrousCycleId!!, canReadOnly!!
             ),
             "HOME"
         )

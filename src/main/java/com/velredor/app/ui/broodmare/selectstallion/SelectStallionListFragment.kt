@@ -80,9 +80,9 @@ class SelectStallionListFragment : BaseFragment() {
     }
 
     private fun initBroodmareSubscriber() {
-        stallionViewModel.getStallionListLiveData().observe(viewLifecycleOwner, Observer<ArrayList<Stallion?>> { stallion ->
+        stallionViewModel.stallionListLiveData.observe(viewLifecycleOwner, Observer<ArrayList<Stallion>> { stallion ->
 
-            recyclerAdapter?.setHorseList(stallion as ArrayList<Stallion>)
+            recyclerAdapter?.horseList = stallion as ArrayList<Stallion>
             // Full refresh, since the adapter is handed the whole list on every emission.
             recyclerAdapter?.notifyDataSetChanged()
 

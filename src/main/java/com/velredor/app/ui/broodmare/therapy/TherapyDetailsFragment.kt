@@ -18,8 +18,10 @@ import com.velredor.app.ui.common.BaseFragment
 import com.velredor.app.util.UIUtils
 
 import java.text.ParseException
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 class TherapyDetailsFragment : BaseFragment() {
 
@@ -29,6 +31,7 @@ class TherapyDetailsFragment : BaseFragment() {
      */
     private var editEnabled: Boolean = true;
     private val therapyViewModel: TherapyViewModel by viewModels();
+    private val dateFormatter by lazy { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -40,14 +40,14 @@ class TherapyViewModel : BaseViewModel() {
     private val _errorLiveData = MutableLiveData<String?>()
     val errorLiveData: LiveData<String?> get() = _errorLiveData
 
-    private val _categoryListLiveData = MutableLiveData<List<TherapyCategory?>?>()
-    val categoryListLiveData: LiveData<List<TherapyCategory?>?> get() = _categoryListLiveData
+    private val _categoryListLiveData = MutableLiveData<List<TherapyCategory>>()
+    val categoryListLiveData: LiveData<List<TherapyCategory>> get() = _categoryListLiveData
 
-    private val _categoryDetailsLiveData = MutableLiveData<TherapyCategory?>()
-    val categoryDetailsLiveData: LiveData<TherapyCategory?> get() = _categoryDetailsLiveData
+    private val _categoryDetailsLiveData = MutableLiveData<TherapyCategory>()
+    val categoryDetailsLiveData: LiveData<TherapyCategory> get() = _categoryDetailsLiveData
 
-    private val _therapyListLiveData = MutableLiveData<List<Therapy?>?>()
-    val therapyListLiveData: LiveData<List<Therapy?>?> get() = _therapyListLiveData
+    private val _therapyListLiveData = MutableLiveData<List<Therapy>>()
+    val therapyListLiveData: LiveData<List<Therapy>> get() = _therapyListLiveData
 
     private val _addTherapyLiveData = MutableLiveData<Boolean?>()
     val addTherapyLiveData: LiveData<Boolean?> get() = _addTherapyLiveData

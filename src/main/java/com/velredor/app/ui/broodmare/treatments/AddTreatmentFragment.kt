@@ -177,6 +177,7 @@ class AddTreatmentFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.et_treatment_name).requestFocus()
                     return false
                 }
+                else -> {}
             }
         }
         with(getViewDoses()){
@@ -186,6 +187,7 @@ class AddTreatmentFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.et_drug_dose).requestFocus()
                     return false
                 }
+                else -> {}
             }
         }
         with(getViewCosts()){
@@ -195,6 +197,7 @@ class AddTreatmentFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.et_drug_dose_price).requestFocus()
                     return false
                 }
+                else -> {}
             }
         }
         // The dose must be a whole number, so "2.5" is rejected here. The empty checks above run
