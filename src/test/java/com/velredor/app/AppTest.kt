@@ -6,8 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.velredor.app.data.PreferenceManager
+import com.velredor.app.ui.SplashActivity
+import com.velredor.app.ui.login.LoginActivity
+import com.velredor.app.ui.main.MainActivity
 import com.velredor.stub.HorseServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.BindException
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +54,48 @@ abstract class AppTest {
         }
     }
 
+    /** A registered user of the stand-in; with a team, logging in leads straight to MainActivity. */
+    class Account(val email: String, val password: String, val id: String, val token: String, var teamId: String)
+
+    fun newAccount(withTeam: Boolean = true): Account {
+        // Unique across sandboxes, which share the one stand-in.
+        val n = System.nanoTime().toString(36) + accounts.incrementAndGet()
+        val email = "breeder$n@mail.example"
+        val user = api("user/register", null, JsonObject().apply {
+            addProperty("firstname", "Anna"); addProperty("lastname", "Rossi$n")
+            addProperty("email", email); addProperty("password", "secret$n")
+        })
+        val account = Account(email, "secret$n", user["document"].asJsonObject["id"].asString, user["access_token"].asString, "0")
+        if (withTeam) {
+            val teamId = api("team/add", account, JsonObject().apply {
+                addProperty("user_created", account.id); addProperty("name", "TEAM$n")
+            })["document"].asString
+            api("team/join", account, JsonObject().apply { addProperty("id", account.id); addProperty("team_id", teamId) })
+            account.teamId = teamId
+        }
+        return account
+    }
+
+    /** Signs in through the login form, as a user does from the app's start. */
+    fun signIn(account: Account = newAccount()): MainActivity {
+        val splash = launch(SplashActivity::class.java)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        login.type(R.id.username, account.email)
+        login.type(R.id.password, account.password)
+        login.click(R.id.login)
+        var next: Intent? = null
+        waitUntil("login") { next = shadowOf(login).nextStartedActivity; next != null }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    /** Calls the stand-in directly, to set up data that a test's job starts from. */
+    fun api(path: String, account: Account?, body: JsonObject? = null): JsonObject {
+        val request = Request.Builder().url(BASE + path)
+        account?.let { request.header("Authorization", "Bearer " + it.token) }
+        body?.let { request.post(it.toString().toRequestBody("application/json".toMediaType())) }
+        http.newCall(request.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
@@ -53,6 +105,9 @@ abstract class AppTest {
     fun View.click(id: Int) = findViewById<View>(id).performClick()
 
     companion object {
+        private const val BASE = "http://localhost:8089/api/"
+        private val http = OkHttpClient()
+        private val accounts = AtomicInteger()
         private val server: Unit by lazy {
             // Another sandbox of this JVM may have started it already.
             try { HorseServer().start() } catch (e: BindException) { }
