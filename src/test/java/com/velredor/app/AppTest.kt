@@ -2,6 +2,7 @@ package com.velredor.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,7 +13,6 @@ import com.velredor.app.ui.main.MainActivity
 import com.velredor.stub.HorseServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.BindException
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -105,12 +105,17 @@ abstract class AppTest {
     fun View.click(id: Int) = findViewById<View>(id).performClick()
 
     companion object {
-        private const val BASE = "http://localhost:8089/api/"
+        /** The app's own setting for its server's address, where the stand-in listens. */
+        private val BASE: String get() = MyApplication.context.getString(R.string.web_url)
         private val http = OkHttpClient()
         private val accounts = AtomicInteger()
+        private const val STARTED = "velredor.stand-in"
         private val server: Unit by lazy {
-            // Another sandbox of this JVM may have started it already.
-            try { HorseServer().start() } catch (e: BindException) { }
+            // One stand-in for the whole JVM, whose sandboxes each load this class.
+            if (System.getProperty(STARTED) == null) {
+                HorseServer(Uri.parse(BASE).port).start()
+                System.setProperty(STARTED, BASE)
+            }
         }
     }
 }
