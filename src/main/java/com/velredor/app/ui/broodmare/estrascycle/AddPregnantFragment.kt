@@ -123,6 +123,7 @@ class AddPregnantFragment : BaseFragment() {
         // PregnancyCycle must be Parcelable or this cast throws. The receiving activity must read
         // the same "pregnancy_cycle" key.
         intent.putExtra("pregnancy_cycle", openPgCycle as Parcelable)
+        intent.putExtra("estrous_cycle", estrousCycle)
         startActivity(intent)
     }
 
@@ -134,6 +135,11 @@ class AddPregnantFragment : BaseFragment() {
             { _, year, month, dayOfMonth ->
                 deliveryDate[year, month] = dayOfMonth
                 UIUtils.updateDateView(requireView(), deliveryDate)
+                // The picked expected delivery is stored on the loaded cycle.
+                openPgCycle?.let {
+                    it.birth_preview_date = dateFormat.format(deliveryDate.time)
+                    pregnancyCycleVM.updatePregnancyCycle(it)
+                }
             },
             deliveryDate[Calendar.YEAR], deliveryDate[Calendar.MONTH],
             deliveryDate[Calendar.DAY_OF_MONTH]

@@ -273,7 +273,8 @@ class EstrousCycleViewModel : BaseViewModel() {
                 }, { throwable ->
                     throwable.message!!.let {
                         Log.e("getDataInquiary", it)
-                        onErrorGetVisitList()
+                        // errorLiveData, which the callers observe, as for a refused creation
+                        onErrorEstrousCycle()
                     }
                 })
     }

@@ -1,6 +1,7 @@
 package com.velredor.app.ui.broodmare.estrascycle
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.CalendarContract.Events
@@ -481,7 +482,8 @@ class NewEcVisitFragment : BaseFragment() {
         dialog.setMessage(R.string.save_next_visit_to_calendar_message)
         dialog.setPositiveButton(android.R.string.ok) { dialogInter, _ ->
             dialogInter.dismiss()
-            addCalendarEvent(date)
+            // The save may have closed this screen by now, so the dialog's context starts it.
+            addCalendarEvent(dialog.context, date)
         }
         dialog.setNegativeButton(android.R.string.cancel) { dialogInter, _ ->
             dialogInter.cancel()
@@ -491,7 +493,7 @@ class NewEcVisitFragment : BaseFragment() {
 
     }
 
-    private fun addCalendarEvent(date: Date) {
+    private fun addCalendarEvent(context: Context, date: Date) {
         val title = "${Utils.getStringResourceByName("new_visit")} ${eCycle?.name}"
         val intent = Intent(Intent.ACTION_EDIT)
         intent.type = "vnd.android.cursor.item/event"
@@ -500,7 +502,7 @@ class NewEcVisitFragment : BaseFragment() {
         // The duration uses the iCalendar period form: "+P2H" means two hours from beginTime.
         intent.putExtra(Events.DURATION, "+P2H")
         intent.putExtra(Events.TITLE, title)
-        startActivity(intent)
+        context.startActivity(intent)
     }
 
     private fun postEcVisit() {

@@ -1,5 +1,6 @@
 package com.velredor.app.ui.broodmare.estrascycle
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -59,6 +60,9 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
      */
     private val viewModelEstrousCycle:EstrousCycleViewModel by viewModels({requireActivity()})
     val stallionViewModel: StallionViewModel by viewModels({requireActivity()})
+    // The semen-type update answers here, so its success does not linger in the activity's
+    // StallionViewModel, whose successMessage the stallion screens opened later would receive.
+    private val semenTypeUpdateVM by viewModels<StallionViewModel>()
     private val therapyViewModel: TherapyViewModel by viewModels({requireActivity()})
     private val viewModelEcVisit by viewModels<EcVisitViewModel>()
     private val pregnancyCycleVM by viewModels<PregnancyCycleViewModel>()
@@ -206,7 +210,8 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         }
 
         // A confirmed close sends status "close", pregnant "0" and today's date as the diagnosis.
-        // It then finishes the activity without waiting for the update's result.
+        // It then finishes the activity with RESULT_OK, so the mare's details reload, without
+        // waiting for the update's result.
         requireView().findViewById<Button>(R.id.btn_close_cycle).setOnClickListener{
             val cycle = estrousCycle ?: return@setOnClickListener
             if(cycle.id.isNullOrBlank())
@@ -220,6 +225,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
                         pregnant = "0",
                         diagnosis = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                     )
+                    requireActivity().setResult(Activity.RESULT_OK)
                     requireActivity().finish()
                 }
                 .setNegativeButton(R.string.no, null)
@@ -320,7 +326,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
                 // new choice without a reload.
                 viewModelEstrousCycle.stallionLive.value?.semen_type = semenType
                 estrousCycle?.stallion_match?.semen_type = semenType
-                stallionViewModel.updateStallionSemenType(stallionId, semenType)
+                semenTypeUpdateVM.updateStallionSemenType(stallionId, semenType)
                 if (Utils.getStringResourceByName(semenType) != null)
                     requireView().findViewById<TextView>(R.id.tv_semen_type).text = Utils.getStringResourceByName(semenType)
                 else
@@ -329,6 +335,8 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         })
         stallionViewModel.errorMessage.observe(viewLifecycleOwner, Observer { showMessageToast(it) })
         stallionViewModel.successMessage.observe(viewLifecycleOwner, Observer { showMessageToast(it) })
+        semenTypeUpdateVM.errorMessage.observe(viewLifecycleOwner, Observer { showMessageToast(it) })
+        semenTypeUpdateVM.successMessage.observe(viewLifecycleOwner, Observer { showMessageToast(it) })
     }
 
     private fun getTherapy(ecCycle: EstrousCycle) {
@@ -375,10 +383,10 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
 
     private fun initVisitListObserver() {
         viewModelEstrousCycle.visitListLive.observe(viewLifecycleOwner, Observer {
-            // An empty list only shows the empty label; the adapter keeps whatever rows it had.
+            // An empty list also replaces the rows, so a deleted last visit leaves the screen.
+            visitListRecyclerAdapter?.setVisits(it)
+            visitListRecyclerAdapter?.notifyDataSetChanged()
             if (it.isNotEmpty()) {
-                visitListRecyclerAdapter?.setVisits(it)
-                visitListRecyclerAdapter?.notifyDataSetChanged()
                 requireView().findViewById<TextView>(R.id.tv_empty_visit).visibility = View.GONE
             } else {
                 requireView().findViewById<TextView>(R.id.tv_empty_visit).visibility = View.VISIBLE

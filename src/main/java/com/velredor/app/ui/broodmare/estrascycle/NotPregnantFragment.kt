@@ -1,6 +1,7 @@
 package com.velredor.app.ui.broodmare.estrascycle
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +14,7 @@ import com.velredor.app.ui.common.BaseFragment
 
 /**
  * Shown once a "not pregnant" diagnosis has closed the cycle. It offers a new estrous cycle for
- * the broodmare, which then opens in place of this screen.
+ * the broodmare, which then opens in place of this screen's activity.
  */
 class NotPregnantFragment : BaseFragment() {
     private var broodmareId: String? = null
@@ -41,12 +42,14 @@ class NotPregnantFragment : BaseFragment() {
             broodmareId?.let { estrousCycleViewModel.openEstrousCycle(it) }
         }
         estrousCycleViewModel.errorLiveData.observe(viewLifecycleOwner) { showMessageToast(it) }
+        // This activity's shared ViewModels still hold the closed cycle (its stallion, visits and
+        // therapy), so the new cycle opens in a fresh NewEstrousActivity that takes this one's place.
         estrousCycleViewModel.cycleCreateLiveData.observe(viewLifecycleOwner) { cycleId ->
-            doReplaceFragmentTransaction(
-                NewEstrousCycleFragment.newInstance(cycleId, false),
-                R.id.fl_new_estrous_holder,
-                "HOME"
-            )
+            val intent = Intent(requireContext(), NewEstrousActivity::class.java)
+            intent.putExtra("estrous_cycle", cycleId)
+            intent.putExtra("can_read_only", false)
+            startActivity(intent)
+            requireActivity().finish()
         }
     }
 

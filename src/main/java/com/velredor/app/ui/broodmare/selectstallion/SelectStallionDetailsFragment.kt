@@ -77,23 +77,11 @@ class SelectStallionDetailsFragment : BaseFragment() {
             }
         }
 
-        viewModel.successMessage.observe(viewLifecycleOwner){message->
-            kotlin.run {
-               showMessageToast(message)
-                // Any success message closes the activity with RESULT_OK (-1) after the toast is
-                // shown.
-                finishActivity()
-            }
-        }
         viewModel.errorMessage.observe(viewLifecycleOwner){message->
             kotlin.run {
                 showMessageToast(message)
             }
         }
-    }
-    private fun finishActivity(){
-        requireActivity().setResult(-1);
-        requireActivity().finish()
     }
 
 

@@ -40,6 +40,9 @@ class AddTherapyFragment : Fragment() {
     private var route: String? = null
     private var frequency: String? = null
     private var category: TherapyCategory? = null
+    // Set once this form sends its save; the shared addTherapyLiveData may still hold an earlier
+    // form's true, which must not close this one.
+    private var saveSent = false
 
     /**
      * The ViewModel is scoped to the activity, so its LiveData is shared with the activity's other
@@ -111,6 +114,7 @@ class AddTherapyFragment : Fragment() {
 
     private fun initAddTherapyObserver() {
         viewModel.addTherapyLiveData.observe(viewLifecycleOwner) {
+            if (!saveSent) return@observe
             // Refreshes the cycle's therapy list in the shared ViewModel before leaving, so the
             // previous screen shows the saved entry.
             estrousCycleId?.let {
@@ -256,6 +260,7 @@ class AddTherapyFragment : Fragment() {
     private fun callPostTherapyIfValid() {
         if (validate()) {
             val therapy = getTherapyWithData()
+            saveSent = true
             // A null therapyEdit means a new therapy; otherwise the same form updates the existing
             // record.
             if (therapyEdit == null) {
@@ -450,11 +455,10 @@ class AddTherapyFragment : Fragment() {
                 }
             }
 
-        // The spinner shows its first entry without a selection event having been handled yet, so
-        // that entry becomes the default. A choice already made survives a reload of the list.
-        if (categoryList.isNotEmpty() && category == null) {
-            category = viewModel.categoryListLiveData.value?.firstOrNull()
-        }
+        // The new adapter shows its first entry without a selection event having been handled
+        // yet, so that entry becomes the choice; an empty list (the last category deleted) leaves
+        // none.
+        category = viewModel.categoryListLiveData.value?.firstOrNull()
     }
 
     companion object {

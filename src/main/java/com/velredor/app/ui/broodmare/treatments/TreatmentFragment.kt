@@ -76,11 +76,12 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
             { showMessageToast(it) })
         treatmentViewModel.treatmentList.observe(viewLifecycleOwner,{
 
-            // The total is only recomputed for a non-empty list.
+            // An empty list also replaces the rows and the total, so a deleted last treatment
+            // leaves the screen.
+            updateTreatmentList(it)
+            updateTotalCost(it)
             if (it.size>0){
                 requireView().findViewById<TextView>(R.id.tv_empty).visibility= View.GONE
-                updateTreatmentList(it)
-                updateTotalCost(it)
             }else{
                 requireView().findViewById<TextView>(R.id.tv_empty).visibility= View.VISIBLE
             }
