@@ -267,6 +267,8 @@ class HorseServer(private val port: Int = 8089) {
     private fun add(name: String, body: JsonObject): Reply {
         val record = store(name, JsonObject().apply { fields(body).forEach { add(it.key, it.value) } })
         fillIn(name, record)
+        // a positive diagnosis: the estrous cycle the pregnancy comes from is marked pregnant
+        if (name == "pregnancy_cycle") table("estrous_cycle")[record.str("estrous_cycle") ?: ""]?.addProperty("pregnant", "1")
         return ok("${label(name)} added", record["id"])
     }
 
@@ -275,6 +277,12 @@ class HorseServer(private val port: Int = 8089) {
         val record = table(name)[id] ?: return fail(200, "${label(name)} $id not found")
         fields(body).forEach { record.add(it.key, it.value) }
         fillIn(name, record)
+        // a pregnancy that ends (birth or termination) closes the estrous cycle it came from
+        if (name == "pregnancy_cycle" && record.str("status") == "1")
+            table("estrous_cycle")[record.str("estrous_cycle") ?: ""]?.let {
+                it.addProperty("status", "close")
+                fillIn("estrous_cycle", it)
+            }
         return ok(message, JsonPrimitive(id))
     }
 
@@ -309,7 +317,6 @@ class HorseServer(private val port: Int = 8089) {
             addProperty("name", "Cycle ${count + 1}")
             addProperty("status", "open")
             addProperty("open_date", LocalDate.now().toString())
-            addProperty("insemination", "0")
             addProperty("pregnant", "0")
         })
         return ok("Estrous cycle opened", cycle["id"])
@@ -319,7 +326,12 @@ class HorseServer(private val port: Int = 8089) {
     private fun view(name: String, record: JsonObject): JsonObject {
         val out = record.deepCopy()
         when (name) {
-            "estrous_cycle" -> table("stallion")[record.str("stallion") ?: ""]?.let { out.add("stallion_match", it.deepCopy()) }
+            "estrous_cycle" -> {
+                table("stallion")[record.str("stallion") ?: ""]?.let { out.add("stallion_match", it.deepCopy()) }
+                // a cycle counts as inseminated once any of its visits is
+                val inseminated = table("ec_visit").values.any { it.str("estrous_cycle") == record.str("id") && it.str("insemination") == "1" }
+                out.addProperty("insemination", if (inseminated) "1" else "0")
+            }
             "ec_visit" -> out.add("treatments", JsonArray().apply {
                 table("treatment").values.filter { it.str("ec_visit") == record.str("id") }.forEach { add(it.deepCopy()) }
             })
