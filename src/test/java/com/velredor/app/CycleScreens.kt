@@ -16,12 +16,7 @@ import com.velredor.app.ui.broodmare.details.BroodMareDetailsActivity
 import com.velredor.app.ui.broodmare.estrascycle.NewEstrousActivity
 import com.velredor.app.ui.broodmare.estrascycle.NewEstrousCycleFragment
 import com.velredor.app.ui.broodmare.pregnancycycle.PregnancyCycleViewModel
-import com.velredor.stub.HorseServer
-import java.io.IOException
-import java.net.BindException
-import java.net.Socket
 import java.util.Calendar
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -34,12 +29,6 @@ import org.robolectric.shadows.ShadowToast
 abstract class CycleScreens : AppTest() {
     protected lateinit var details: BroodMareDetailsActivity
     protected var cycleIntent: Intent? = null
-
-    /** The stand-in may have belonged to another test JVM that has ended: start one here then. */
-    @Before
-    fun standIn() {
-        try { Socket("localhost", 8089).close() } catch (e: IOException) { try { HorseServer().start() } catch (e: BindException) { } }
-    }
 
     protected fun json(vararg fields: Pair<String, String>) = JsonObject().apply { fields.forEach { addProperty(it.first, it.second) } }
 
