@@ -65,6 +65,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
     private var breederDate: Date? = null
     private var broodmareEdit: Broodmare? = null
     private var currentPhotoPath: String? = null
+    private var capturePhotoPath: String? = null
     private var imageId: String? = null
     val REQUEST_IMAGE_CAPTURE = 1
     val REQUEST_SELECT_PHOTO = 2
@@ -264,7 +265,8 @@ class AddBroodMareHomeFragment : BaseFragment() {
         // Throws if the stored user has no id. A missing team id is sent as "0".
         val owner: String = user.id!!
         val applicationId = user.team_id ?: "0"
-        val breeder = broodmareViewModel.selectedBreeder.value?.id
+        // Editing without picking a breeder keeps the mare's own.
+        val breeder = broodmareViewModel.selectedBreeder.value?.id ?: broodmareEdit?.breeder
         val name = requireView().findViewById<EditText>(R.id.et_first_name).text.toString()
         val birthYear = dateOfBirth
         val race = requireView().findViewById<EditText>(R.id.et_race).text.toString()
@@ -366,6 +368,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
+            currentPhotoPath = capturePhotoPath
             setPic()
         } else if (requestCode == REQUEST_SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
             data?.let {
@@ -374,7 +377,8 @@ class AddBroodMareHomeFragment : BaseFragment() {
                     val selectedStream: InputStream = activity!!.contentResolver.openInputStream(selectedImage)!!
                     val bmOptions = BitmapFactory.Options()
                     bmOptions.inJustDecodeBounds = true
-                    BitmapFactory.decodeFile(currentPhotoPath, bmOptions)
+                    // The size comes from the picked image itself, read through its own stream.
+                    BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(selectedImage), null, bmOptions)
                     val photoW: Int = bmOptions.outWidth
                     val photoH: Int = bmOptions.outHeight
                     val scaleFactor = Math.max(1, Math.min(photoW / 480, photoH / 300))
@@ -384,7 +388,8 @@ class AddBroodMareHomeFragment : BaseFragment() {
                     // If decoding yields null, the path and preview are left as they were.
                     val selectedImageBitmap = BitmapFactory.decodeStream(selectedStream, null, bmOptions)
                     if (selectedImageBitmap != null) {
-                        val imageRotated = modifyOrientation(selectedImageBitmap, selectedStream)
+                        // The decode consumed selectedStream, so EXIF is read from a fresh one.
+                        val imageRotated = modifyOrientation(selectedImageBitmap, activity!!.contentResolver.openInputStream(selectedImage)!!)
                         // Every gallery pick is written to the same file in filesDir, replacing
                         // the previous copy. currentPhotoPath then points at it, so saving uploads
                         // this copy.
@@ -534,7 +539,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
 
     /**
      * The path is stored before the camera starts, because the capture result carries no path.
-     * setPic and postPhoto read it back from currentPhotoPath.
+     * Only a successful capture makes it currentPhotoPath, which setPic and postPhoto read.
      */
     @Throws(IOException::class)
     private fun createImageFile(): File {
@@ -549,7 +554,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
                 storageDir
         ).apply {
             // Remember the path of the new file
-            currentPhotoPath = absolutePath
+            capturePhotoPath = absolutePath
         }
     }
 

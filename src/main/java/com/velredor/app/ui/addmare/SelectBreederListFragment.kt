@@ -98,9 +98,11 @@ class SelectBreederListFragment : Fragment() {
      * created.
      */
     private val addBreederLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        // A cancelled add, or a result without a "breeder" extra, leaves this list open.
+        // A cancelled add leaves this list open; an add whose result carries no "breeder" extra
+        // reloads it, so the new breeder can be picked.
         if (it.resultCode == Activity.RESULT_OK) {
             val breeder = it.data?.getParcelableExtra<Breeder>("breeder")
+            if (breeder == null) loadBreederList()
             breeder?.let {
                 addBroodmareViewModel.setBreeder(it)
                 // The breeder is stored before popping back, so the previous screen can read it

@@ -79,10 +79,10 @@ class BreederListFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_breeder, container, false)
     }
 
-    // Breeders of the user's team take precedence over those of the owner
+    // Breeders of the user's team take precedence over those of the owner; team "0" means no team
     private fun loadBreederList() {
         var currUser = Utils.getUser()
-        if (!currUser.team_id.isNullOrEmpty()) {
+        if (!currUser.team_id.isNullOrEmpty() && currUser.team_id != "0") {
             // Non-null here, because isNullOrEmpty just returned false.
             breederViewModel.getBreederByTeam(currUser.team_id!!)
         }else{
@@ -92,16 +92,16 @@ class BreederListFragment : Fragment() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Registered only while started, so DeletePost events posted while the fragment is stopped
-        // are not delivered. Each register pairs with the unregister in onStop, because EventBus
-        // throws on a second registration.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered for the fragment's whole life, because DeletePost events are posted from other
+        // activities while this one is stopped. Each register pairs with the unregister in
+        // onDestroy, because EventBus throws on a second registration.
         EventBus.getDefault().register(this);
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
