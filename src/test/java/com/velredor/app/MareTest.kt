@@ -280,7 +280,7 @@ class MareTest : AppTest() {
         assertTrue(form.findViewById<ImageView>(R.id.iv_horse).drawable is BitmapDrawable)
         form.save(main, intent, R.id.btn_save_broodmare)
         val photo = savedPhoto(main, "Donna")!!
-        assertTrue(photo, photo.startsWith("http://localhost:8089/api/images/"))
+        assertTrue(photo, photo.startsWith(MyApplication.context.getString(R.string.web_url) + "images/"))
     }
 
     @Test
