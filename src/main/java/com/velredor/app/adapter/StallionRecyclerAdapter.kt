@@ -99,9 +99,8 @@ class StallionRecyclerAdapter(var listener: OnListItemClickedListener) :
     }
 
     fun setStallionList(stallionList: ArrayList<Stallion>) {
-        // horseList keeps the caller's list object, so filter() also clears and refills that list;
-        // the copy below keeps the full set.
-        horseList = stallionList
+        // Both are copies, so filter() never changes the caller's list (the premium check counts it).
+        horseList = ArrayList(stallionList)
         horseListOriginal = ArrayList(stallionList)
     }
 }

@@ -1,5 +1,6 @@
 package com.velredor.app.ui.stallion
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,10 +38,10 @@ class StallionDosesFragment : BaseFragment() {
     private var availableSemen = 0
 
     /**
-     * Scoped to the activity, so this is the activity's StallionViewModel instance rather than one
-     * owned by this fragment.
+     * Owned by this fragment: a save here must not reach the host screen's observers of the
+     * activity's StallionViewModel, which close that screen on success.
      */
-    val viewModel: StallionViewModel by viewModels(ownerProducer = { requireActivity() })
+    val viewModel: StallionViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +84,8 @@ class StallionDosesFragment : BaseFragment() {
 
         viewModel.successMessage.observe(viewLifecycleOwner) {
             showMessageToast(it)
+            // The caller's list reloads, as after an edit.
+            requireActivity().setResult(Activity.RESULT_OK)
 
             val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
             // Pops the back stack entry named "fragment_doses" and every entry above it, using the

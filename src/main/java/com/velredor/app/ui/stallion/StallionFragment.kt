@@ -75,8 +75,8 @@ class StallionFragment : Fragment() {
     }
 
     /**
-     * Scoped to this fragment's own viewModelStore, so it is a different instance from the
-     * activity-scoped one that StallionDosesFragment uses.
+     * Scoped to this fragment's own viewModelStore, so it is a different instance from the ones
+     * the details screens use.
      */
     val stallionViewModel: StallionViewModel
             by lazy { ViewModelProvider(viewModelStore, StallionListViewModelFactory()).get(StallionViewModel::class.java) }

@@ -61,6 +61,7 @@ class NewStallionHomeFragment : BaseFragment() {
 
     private var imageId: String? = null
     private var currentPhotoPath: String? = null
+    private var cameraPhotoPath: String? = null
     /**
      * These request codes tell the camera result apart from the gallery result in
      * onActivityResult.
@@ -456,9 +457,9 @@ class NewStallionHomeFragment : BaseFragment() {
         // distinct files.
         return File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir)
             .apply {
-                // The path is recorded as soon as the empty file exists, before the camera writes
-                // to it. From here on photoSelected() returns true.
-                currentPhotoPath = absolutePath
+                // Becomes currentPhotoPath only once the camera answers OK, so a cancelled
+                // capture leaves no empty file to upload.
+                cameraPhotoPath = absolutePath
             }
     }
 
@@ -466,6 +467,7 @@ class NewStallionHomeFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
+            currentPhotoPath = cameraPhotoPath
             setCapturedImage()
         } else if (requestCode == REQUEST_SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -480,7 +482,7 @@ class NewStallionHomeFragment : BaseFragment() {
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
                     val scale: Int
-                    BitmapFactory.decodeFile(currentPhotoPath, options)
+                    activity!!.contentResolver.openInputStream(selectedImage)?.use { BitmapFactory.decodeStream(it, null, options) }
 
                     val photoW = options.outWidth
                     val photoH = options.outHeight
@@ -495,7 +497,8 @@ class NewStallionHomeFragment : BaseFragment() {
                     val imageBitmap = BitmapFactory.decodeStream(imageStream, null, options)
 
                     imageBitmap?.let {
-                        val b = modifyOrientation(it, imageStream)
+                        // decodeStream has consumed imageStream, so EXIF is read from a new one.
+                        val b = modifyOrientation(it, activity!!.contentResolver.openInputStream(selectedImage)!!)
                         // One fixed name in internal storage, so every gallery pick overwrites the
                         // previous copy. currentPhotoPath is then pointed here so the save action
                         // uploads this file.
