@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import com.velredor.app.data.PreferenceManager
 import com.velredor.app.ui.SplashActivity
 import com.velredor.app.ui.login.LoginActivity
@@ -33,6 +34,8 @@ abstract class AppTest {
     @Before
     fun signOut() {
         server
+        // FileProvider keeps the roots it found first, in an earlier test's files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         with(PreferenceManager.instance) {
             isUserLoggedIn = false
             setUserData("{}")

@@ -18,7 +18,6 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -249,8 +248,6 @@ class MareTest : AppTest() {
     /** Photo -> take photo with the CAMERA permission granted; returns the started capture intent. */
     private fun takePhoto(form: Activity): Intent {
         val app = RuntimeEnvironment.getApplication()
-        // FileProvider keeps the roots it found first, in another test's files folder
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)

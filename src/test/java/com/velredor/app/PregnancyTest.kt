@@ -1,25 +1,20 @@
 package com.velredor.app
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
 import com.velredor.app.ui.broodmare.closedcycle.MareClosedCycleActivity
 import com.velredor.app.ui.broodmare.closedcycle.MarePastVisitCycleActivity
-import com.velredor.app.ui.broodmare.details.BroodMareDetailsActivity
 import com.velredor.app.ui.broodmare.pregnancycycle.PregnancyCycleActivity
-import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,35 +22,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-class PregnancyTest : AppTest() {
+class PregnancyTest : CycleScreens() {
     private lateinit var account: Account
-    private lateinit var mareId: String
     private lateinit var cycleId: String
     private lateinit var pregnancyId: String
-
-    private fun json(vararg fields: Pair<String, String>) = JsonObject().apply { fields.forEach { addProperty(it.first, it.second) } }
 
     private fun record(path: String, id: String) = api("$path/$id", account)["document"].asJsonObject
 
     /** A mare whose estrous cycle gave a positive diagnosis, so her pregnancy cycle is open. */
     private fun seedPregnantMare() {
         account = newAccount()
-        mareId = api("broodmare/add", account, json("id" to "-1", "owner" to account.id, "team_id" to account.teamId,
-            "name" to "Stella", "birth_year" to "2015"))["document"].asString
-        cycleId = api("estrous_cycle/add", account, json("broodmare" to mareId))["document"].asString
-        api("estrous_cycle/update", account, json("id" to cycleId, "insemination" to "1", "pregnant" to "1"))
-        pregnancyId = api("pregnancy_cycle/add", account, json("id" to "0", "broodmare" to mareId, "estrous_cycle" to cycleId,
+        val mare = seedMare(account)
+        cycleId = seedCycle(account, mare)
+        seedVisit(account, cycleId, "1")
+        pregnancyId = api("pregnancy_cycle/add", account, json("id" to "0", "broodmare" to mare, "estrous_cycle" to cycleId,
             "ovulation_date" to "2026-04-20", "diagnosis_date" to "2026-05-01", "status" to "0",
             "ehv_vaccination_1_done" to "0", "ehv_vaccination_2_done" to "0", "ehv_vaccination_3_done" to "0"))["document"].asString
-    }
-
-    private fun clickRow(recycler: RecyclerView, position: Int) {
-        waitUntil("row $position") { recycler.findViewHolderForAdapterPosition(position) != null }
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
@@ -64,47 +48,21 @@ class PregnancyTest : AppTest() {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+    /** Sign in, the mare from the mares tab, then her cycle button: her pregnancy control. */
+    private fun pregnancyControl(): PregnancyCycleActivity {
+        openMare(account)
+        assertEquals(str(R.string.pregnancy_control), details.findViewById<Button>(R.id.btn_estral_cycle).text)
+        details.click(R.id.btn_estral_cycle)
+        return next(details, PregnancyCycleActivity::class.java)
     }
 
-    /** Sign in, the mares tab, the mare's row: her details. */
-    private fun mareDetails(): BroodMareDetailsActivity {
-        val main = signIn(account)
-        clickRow(main.findViewById(R.id.recycler_female_horse), 0)
-        return next(main, BroodMareDetailsActivity::class.java)
-    }
-
-    /** From the mare's details, the cycle button opens her pregnancy control. */
-    private fun pregnancyControl(details: BroodMareDetailsActivity = mareDetails()): PregnancyCycleActivity {
-        val button = details.findViewById<Button>(R.id.btn_estral_cycle)
-        waitUntil("pregnancy loaded") { button.text == details.getString(R.string.pregnancy_control) }
-        button.performClick()
-        val control = next(details, PregnancyCycleActivity::class.java)
-        waitUntil("visits loaded") { control.findViewById<RecyclerView>(R.id.recycler_pregnant_cycle).adapter != null }
-        return control
-    }
-
-    private fun pickVisitDate(screen: FragmentActivity) {
-        screen.click(R.id.et_date_of_visit)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findPicker(dialog.window!!.decorView)!!.setDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2026-06-10")!!)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun findPicker(view: android.view.View): SingleDateAndTimePicker? = when (view) {
-        is SingleDateAndTimePicker -> view
-        is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findPicker(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun openPregnancyControlFromMareDetails() {
         seedPregnantMare()
         val control = pregnancyControl()
-        assertEquals("2026-04-20", control.findViewById<TextView>(R.id.tv_ovulation_date).text.toString())
+        assertEquals("2026-04-20", text(control.window.decorView, R.id.tv_ovulation_date))
     }
 
     @Test
@@ -112,12 +70,13 @@ class PregnancyTest : AppTest() {
         seedPregnantMare()
         val control = pregnancyControl()
         control.click(R.id.btn_add)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // The visit date is required.
         control.click(R.id.btn_save_new_visit)
-        assertEquals(control.getString(R.string.select_start_date_error), control.findViewById<TextView>(R.id.et_date_of_visit).error)
+        assertEquals(str(R.string.select_start_date_error), error(control.window.decorView, R.id.et_date_of_visit))
 
-        pickVisitDate(control)
+        control.click(R.id.et_date_of_visit)
+        pickDateTime(2026, 6, 10, 9, 30)
         control.type(R.id.et_fetus, "heartbeat")
         control.click(R.id.btn_save_new_visit)
         val visits = control.findViewById<RecyclerView>(R.id.recycler_pregnant_cycle)
@@ -125,9 +84,8 @@ class PregnancyTest : AppTest() {
         val stored = api("pr_visit/pregnancy_cycle/$pregnancyId", account)["document"].asJsonObject["records"].asJsonArray[0].asJsonObject
         assertEquals("2026-06-10", stored["date"].asString.take(10))
 
-        waitUntil("row shown") { visits.findViewHolderForAdapterPosition(1) != null }
-        visits.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_edit).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        row(visits, 1).findViewById<TextView>(R.id.tv_edit).performClick()
+        idle()
         control.type(R.id.et_fetus, "twins")
         control.click(R.id.btn_save_new_visit)
         waitUntil("visit edited") { record("pr_visit", stored["id"].asString)["fetus"].asString == "twins" }
@@ -155,26 +113,23 @@ class PregnancyTest : AppTest() {
         val control = pregnancyControl()
         control.click(R.id.btn_edit_note)
         control.type(R.id.et_note, "Calm, eating well")
-        val note = control.findViewById<TextView>(R.id.et_note)
-        note.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
+        control.findViewById<TextView>(R.id.et_note).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitUntil("note saved") { record("pregnancy_cycle", pregnancyId)["notes"]?.asString == "Calm, eating well" }
     }
 
     @Test
     fun terminatePregnancyUpdatesCycleAndOffersNewOne() {
         seedPregnantMare()
-        val details = mareDetails()
-        val control = pregnancyControl(details)
+        val control = pregnancyControl()
         control.click(R.id.btn_cancel_pregnancy)
-        pressOk()
+        yes()
         waitUntil("finished") { control.isFinishing }
         assertEquals("1", record("pregnancy_cycle", pregnancyId)["status"].asString)
         assertEquals("0", record("estrous_cycle", cycleId)["pregnant"].asString)
-        assertEquals(Activity.RESULT_OK, shadowOf(control).resultCode)
         assertTrue(shadowOf(control).resultIntent.getBooleanExtra("promo_estrous_cycle", false))
-        // Back on the details, the new cycle is offered.
-        shadowOf(details).receiveResult(Intent(details, PregnancyCycleActivity::class.java), Activity.RESULT_OK, shadowOf(control).resultIntent)
-        waitUntil("offer") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        // Back on the details, a new cycle is offered.
+        shadowOf(details).receiveResult(Intent(details, PregnancyCycleActivity::class.java), shadowOf(control).resultCode, shadowOf(control).resultIntent)
+        waitUntil("offer") { dialog().isShowing && message() == str(R.string.new_estral_message) }
     }
 
     @Test
@@ -182,17 +137,14 @@ class PregnancyTest : AppTest() {
         seedPregnantMare()
         val control = pregnancyControl()
         control.click(R.id.btn_child_birth)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // The date is required.
         control.click(R.id.btn_save_pregnancy)
-        assertEquals(control.getString(R.string.enter_delivery_date), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.enter_delivery_date), ShadowToast.getTextOfLatestToast())
 
         control.click(R.id.tv_date_of_delivery)
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         val today = Calendar.getInstance()
-        picker.updateDate(today[Calendar.YEAR], today[Calendar.MONTH], today[Calendar.DAY_OF_MONTH])
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pickDate(today[Calendar.YEAR], today[Calendar.MONTH] + 1, today[Calendar.DAY_OF_MONTH])
         control.click(R.id.btn_save_pregnancy)
         waitUntil("closed") { control.isFinishing }
         val cycle = record("pregnancy_cycle", pregnancyId)
@@ -207,52 +159,43 @@ class PregnancyTest : AppTest() {
     @Test
     fun closedCyclesByYearShowVisitsTreatmentsTherapyAndSummary() {
         account = newAccount()
-        val stallionId = api("stallion/add", account, json("id" to "0", "owner" to account.id, "team_id" to account.teamId,
-            "name" to "Tornado", "semen_type" to "semen_type_frozen"))["document"].asString
-        mareId = api("broodmare/add", account, json("id" to "-1", "owner" to account.id, "team_id" to account.teamId, "name" to "Luna"))["document"].asString
-        cycleId = api("estrous_cycle/add", account, json("broodmare" to mareId))["document"].asString
-        api("estrous_cycle/update", account, json("id" to cycleId, "status" to "close", "pregnant" to "0", "stallion" to stallionId,
-            "diagnosis" to "2025-05-02", "notes" to "Not in foal"))
-        val visitId = api("ec_visit/add", account, json("id" to "-1", "estrous_cycle" to cycleId, "date" to "2025-04-28 10:00:00",
-            "ovary_left" to "35mm"))["document"].asString
-        api("treatment/add", account, json("id" to "0", "owner" to account.id, "name" to "Oxytocin", "es_cycle" to cycleId,
+        cycleId = seedCycle(account, seedMare(account), seedStallion(account))
+        api("estrous_cycle/update", account, json("id" to cycleId, "status" to "close", "pregnant" to "0", "diagnosis" to "2025-05-02"))
+        val visitId = seedVisit(account, cycleId, "0")["document"].asString
+        api("treatment/add", account, json("owner" to account.id, "name" to "Oxytocin", "es_cycle" to cycleId,
             "ec_visit" to visitId, "doses" to "2", "cost" to "10"))
-        api("therapy/add", account, json("owner" to account.id, "es_cycle" to cycleId, "drug" to "Altrenogest", "start_date" to "2025-04-20", "days_duration" to "5"))
+        api("therapy/add", account, json("owner" to account.id, "es_cycle" to cycleId, "drug" to "Altrenogest", "start_date" to "2025-04-20"))
 
-        val details = mareDetails()
-        waitUntil("cycles loaded") { details.findViewById<Button>(R.id.btn_estral_cycle).text == details.getString(R.string.estral_cycle) }
+        openMare(account)
         details.click(R.id.btn_closed_cycle)
         val closed = next(details, MareClosedCycleActivity::class.java)
         // A year without closed cycles says so.
         closed.click(R.id.et_year)
-        pressOk()
-        assertEquals(closed.getString(R.string.no_cycle_found), ShadowToast.getTextOfLatestToast())
+        yes()
+        assertEquals(str(R.string.no_cycle_found), ShadowToast.getTextOfLatestToast())
         closed.click(R.id.et_year)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.findViewById<android.widget.NumberPicker>(R.id.datePicker).value = 2025
-        pressOk()
-        clickRow(closed.findViewById(R.id.recycler_closed_cycle), 1)
+        dialog().findViewById<NumberPicker>(R.id.datePicker).value = 2025
+        yes()
+        row(closed.findViewById(R.id.recycler_closed_cycle), 1).performClick()
 
         val past = next(closed, MarePastVisitCycleActivity::class.java)
-        assertEquals("Tornado", past.findViewById<TextView>(R.id.tv_stallion_name).text.toString())
-        val visits = past.findViewById<RecyclerView>(R.id.recycler_past_closed_cycle)
-        waitUntil("visits") { visits.adapter!!.itemCount == 2 }
+        val screen = past.window.decorView
+        assertEquals("Thunder", text(screen, R.id.tv_stallion_name))
+        row(past.findViewById(R.id.recycler_past_closed_cycle), 1)
 
         past.click(R.id.btn_treatments)
-        shadowOf(Looper.getMainLooper()).idle()
-        val treatments = past.findViewById<RecyclerView>(R.id.recycler_list_of_treatment)
-        waitUntil("treatments") { treatments.adapter?.itemCount == 2 }
-        assertEquals(android.view.View.GONE, past.findViewById<ImageView>(R.id.btn_add).visibility)
+        idle()
+        row(past.findViewById(R.id.recycler_list_of_treatment), 1)
+        assertEquals(View.GONE, past.findViewById<View>(R.id.btn_add).visibility)
         past.supportFragmentManager.popBackStack()
 
-        waitUntil("therapy loaded") { past.click(R.id.btn_therapy); shadowOf(Looper.getMainLooper()).idle()
-            past.findViewById<TextView>(R.id.tv_drug_name)?.text?.toString() == "Altrenogest" }
-        assertEquals(android.view.View.GONE, past.findViewById<TextView>(R.id.btn_edit).visibility)
+        waitUntil("therapy") { past.click(R.id.btn_therapy); idle(); past.findViewById<TextView>(R.id.tv_drug_name)?.text == "Altrenogest" }
+        assertEquals(View.GONE, past.findViewById<View>(R.id.btn_edit).visibility)
         past.supportFragmentManager.popBackStack()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         past.click(R.id.btn_summary)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Luna", past.findViewById<TextView>(R.id.tv_broodmare_name).text.toString())
+        idle()
+        assertEquals("Bella", text(screen, R.id.tv_broodmare_name))
     }
 }
