@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the app's tests: the server stand-in runs on this machine where the app's web_url
@@ -80,7 +81,10 @@ abstract class AppTest {
     }
 
     /** Signs in through the login form, as a user does from the app's start. */
-    fun signIn(account: Account = newAccount()): MainActivity {
+    fun signIn(account: Account = newAccount()): MainActivity = signInController(account).get()
+
+    /** The same, keeping MainActivity's controller, so that it can stop while another screen covers it. */
+    fun signInController(account: Account): ActivityController<MainActivity> {
         val splash = launch(SplashActivity::class.java)
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         login.type(R.id.username, account.email)
@@ -88,7 +92,7 @@ abstract class AppTest {
         login.click(R.id.login)
         var next: Intent? = null
         waitUntil("login") { next = shadowOf(login).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
     }
 
     /** Calls the stand-in directly, to set up data that a test's job starts from. */

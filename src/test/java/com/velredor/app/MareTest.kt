@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.velredor.app.adapter.MareRecyclerAdapter
 import com.velredor.app.data.model.Broodmare
-import com.velredor.app.ui.SplashActivity
 import com.velredor.app.ui.addmare.AddBroodMareActivity
 import com.velredor.app.ui.breeder.BreederDetailsActivity
 import com.velredor.app.ui.breeder.BreederListFragment
@@ -33,7 +32,6 @@ import com.velredor.app.ui.breeder.addbreeder.AddBreederActivity
 import com.velredor.app.ui.broodmare.BroodMareListFragment
 import com.velredor.app.ui.broodmare.details.BroodMareDetailsActivity
 import com.velredor.app.ui.broodmare.reproductive.MareReproductiveStateActivity
-import com.velredor.app.ui.login.LoginActivity
 import com.velredor.app.ui.main.MainActivity
 import com.velredor.app.ui.settings.SubscribeActivity
 import java.awt.image.BufferedImage
@@ -47,7 +45,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -178,21 +175,9 @@ class MareTest : AppTest() {
         assertEquals(breeder, shadowOf(details).nextStartedActivity.getStringExtra("breeder_id"))
     }
 
-    /** signIn, keeping MainActivity's controller so that it can stop while another screen covers it. */
-    private fun signInKeeping(account: Account): ActivityController<MainActivity> {
-        val splash = launch(SplashActivity::class.java)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        login.type(R.id.username, account.email)
-        login.type(R.id.password, account.password)
-        login.click(R.id.login)
-        var next: Intent? = null
-        waitUntil("login") { next = shadowOf(login).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
-    }
-
     @Test
     fun emptyBreederListOffersToAddOne() {
-        val main = signInKeeping(newAccount())
+        val main = signInController(newAccount())
         val (_, form) = openForm(main.get())
         main.pause().stop()
         form.click(R.id.btn_breeder)
