@@ -1,11 +1,9 @@
 package com.velredor.app
 
-import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -25,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class AccountTest : AppTest() {
@@ -83,11 +80,6 @@ class AccountTest : AppTest() {
         waitUntil("team screen") { next = shadowOf(login).nextStartedActivity; next != null }
         assertEquals(JoinTeamActivity::class.java.name, next!!.component!!.className)
         return Robolectric.buildActivity(JoinTeamActivity::class.java, next).setup().get()
-    }
-
-    private fun pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun startedMain(activity: android.app.Activity): Boolean =
@@ -157,7 +149,7 @@ class AccountTest : AppTest() {
     fun skipTeamStep() {
         val screen = joinTeamScreen()
         screen.click(R.id.tv_skip_login)
-        pressOk()
+        pressPositive()
         assertTrue(startedMain(screen))
     }
 
@@ -190,7 +182,7 @@ class AccountTest : AppTest() {
         val main = signIn()
         main.click(R.id.tab_4)
         main.click(R.id.btn_logout)
-        pressOk()
+        pressPositive()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertEquals("", PreferenceManager.instance.bearerKey)

@@ -1,6 +1,7 @@
 package com.velredor.app
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -101,6 +103,12 @@ abstract class AppTest {
         account?.let { request.header("Authorization", "Bearer " + it.token) }
         body?.let { request.post(it.toString().toRequestBody("application/json".toMediaType())) }
         http.newCall(request.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    /** Presses a dialog's positive button; the dialog runs its listener from the main looper. */
+    fun pressPositive(dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

@@ -1,7 +1,6 @@
 package com.velredor.app
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 class BreederTest : AppTest() {
     private fun record(path: String, account: Account, vararg fields: Pair<String, String>): String =
@@ -159,7 +157,7 @@ class BreederTest : AppTest() {
         val (intent, details) = openDetails(main, "Hofgut Arden")
         waitUntil("details") { details.text(R.id.tv_name) == "Hofgut Arden" }
         details.click(R.id.btn_delete_breeder)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressPositive()
         waitUntil("deleted") { details.isFinishing }
         shadowOf(main).receiveResult(intent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
         waitUntil("list without it") { breederTab(main).names() == listOf("Stall Birkenau") }

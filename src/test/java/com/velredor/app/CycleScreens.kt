@@ -97,7 +97,7 @@ abstract class CycleScreens : AppTest() {
     protected fun message() = shadowOf(dialog()).message.toString()
 
     protected fun yes(dialog: AlertDialog = dialog()) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressPositive(dialog)
         waitUntil { !dialog.isShowing }
     }
 

@@ -103,12 +103,6 @@ class MareTest : AppTest() {
         shadowOf(caller).receiveResult(intent, shadowOf(this).resultCode, shadowOf(this).resultIntent)
     }
 
-    /** Presses the latest dialog's positive button; the dialog runs its listener from the main looper. */
-    private fun positive(dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun jpeg(width: Int, height: Int): ByteArray =
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
@@ -137,7 +131,7 @@ class MareTest : AppTest() {
         form.type(R.id.et_first_name, "Donna")
         form.click(R.id.et_date_of_brith)
         ShadowAlertDialog.getLatestAlertDialog().findViewById<NumberPicker>(R.id.datePicker).value = 2015
-        positive()
+        pressPositive()
         assertEquals("2015", form.findViewById<EditText>(R.id.et_date_of_brith).text.toString())
         form.type(R.id.et_race, "Haflinger")
         form.type(R.id.et_mantle, "Chestnut")
@@ -185,7 +179,7 @@ class MareTest : AppTest() {
         waitUntil("offer") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(form.getString(R.string.alert_message_confirm_insert_breeder),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        positive()
+        pressPositive()
         val (intent, add) = form.next(AddBreederActivity::class.java)
         add.type(R.id.et_breeder_name, "Hofgut Arden")
         add.save(form, intent, R.id.btn_save_breeder)
@@ -219,7 +213,7 @@ class MareTest : AppTest() {
         assertTrue(state.findViewById<RadioButton>(R.id.rb_infertility_type_2).isChecked)
         state.click(R.id.rb_delivery_date)
         state.click(R.id.tv_date_of_delivery)
-        positive((ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 5) })
+        pressPositive((ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 5) })
         state.click(R.id.btn_save_reproductive_state)
         waitUntil("saved") { text(states.top("HOME"), R.id.tv_reproductive_state) == "Delivery date 05/03/2024" }
         shadowOf(details).receiveResult(stateIntent, shadowOf(states).resultCode, shadowOf(states).resultIntent)
@@ -237,7 +231,7 @@ class MareTest : AppTest() {
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         form.click(R.id.iv_horse)
-        positive()
+        pressPositive()
         var capture: Intent? = null
         waitUntil("camera") { capture = shadowOf(form).peekNextStartedActivity(); capture?.action == MediaStore.ACTION_IMAGE_CAPTURE }
         return capture!!
@@ -339,7 +333,7 @@ class MareTest : AppTest() {
         val main = signIn(account)
         val (intent, details) = openMare(main, "Donna")
         details.click(R.id.btn_delete_mare)
-        positive()
+        pressPositive()
         waitUntil("deleted") { details.isFinishing }
         shadowOf(main).receiveResult(intent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
         waitUntil("list without her") { names(mareList(main)) == listOf("Bella") }
@@ -355,7 +349,7 @@ class MareTest : AppTest() {
         assertFalse(shadowOf(main).peekNextStartedActivity()?.component?.className == AddBroodMareActivity::class.java.name)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.toString().startsWith(main.getString(R.string.subscription_required_msg)))
-        positive()
+        pressPositive()
         assertEquals(SubscribeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertFalse(dialog.isShowing)
     }

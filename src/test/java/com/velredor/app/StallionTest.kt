@@ -79,8 +79,7 @@ class StallionTest : AppTest() {
     /** Camera button of the photo dialog, with the permission granted; returns the capture request. */
     private fun takePhoto(form: AddStallionActivity): Intent {
         form.click(R.id.iv_new_stallion)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pressPositive()
         return shadowOf(form).nextStartedActivityForResult.intent
     }
 
@@ -138,8 +137,7 @@ class StallionTest : AppTest() {
         form.click(R.id.et_stallion_date_of_brith)
         val yearDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         yearDialog.findViewById<NumberPicker>(R.id.datePicker).value = 2015
-        yearDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pressPositive(yearDialog)
         form.click(R.id.btn_type_of_seeds)
         shadowOf(Looper.getMainLooper()).idle()
         form.findViewById<RadioGroup>(R.id.rg_semen_type).check(R.id.rb_semen_frozen)
@@ -261,7 +259,7 @@ class StallionTest : AppTest() {
         val tab = stallionTab(main, 1)
         val details = openRow(main, tab, 0)
         details.click(R.id.btn_delete_stallion)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressPositive()
         waitUntil("details closed") { details.isFinishing }
         shadowOf(main).receiveResult(detailsIntent, shadowOf(details).resultCode, null)
         waitUntil("list empty") { tab.recyclerAdapter!!.itemCount == 0 }
@@ -305,8 +303,7 @@ class StallionTest : AppTest() {
         tab.requireView().click(R.id.btn_add_stallion)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog != null && dialog.isShowing)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pressPositive(dialog)
         assertEquals(SubscribeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
