@@ -74,7 +74,8 @@ class CycleCareTest : CycleScreens() {
 
     @Test
     fun addAndDeleteTreatmentNamesInVisitForm() {
-        val cycle = openCycle(newAccount())
+        val account = newAccount()
+        val cycle = openCycle(account)
         cycle.click(R.id.tv_new_visit)
         val form = cycle.await<NewEcVisitFragment>()
         val names = form.findViewById<Spinner>(R.id.spinner_treatments)
@@ -93,6 +94,15 @@ class CycleCareTest : CycleScreens() {
         pickDateTime(2024, 3, 10, 9, 30)
         form.click(R.id.btn_save_new_visit)
         waitUntil("visit with its treatment") { text(row(visits(cycle), 1), R.id.tv_treatments) == "Altrenogest" }
+        // an edit that leaves the treatment as it was keeps that one treatment linked
+        row(visits(cycle), 1).click(R.id.tv_edit)
+        val edit = cycle.await<NewEcVisitFragment>()
+        waitUntil("visit's treatment shown") { edit.findViewById<Spinner>(R.id.spinner_treatments).selectedItem == "Altrenogest" }
+        edit.click(R.id.btn_save_new_visit)
+        cycle.await<NewEstrousCycleFragment>()
+        waitUntil("visits reloaded") { !loading(cycle) }
+        val stored = api("ec_visit/estrous_cycle/" + cycleIntent!!.getStringExtra("estrous_cycle"), account)["document"].asJsonObject["records"]
+        assertEquals(1, stored.asJsonArray[0].asJsonObject["treatments"].asJsonArray.size())
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -101,6 +102,18 @@ class EstrousCycleTest : CycleScreens() {
         yes()
         waitUntil("empty list") { visits(cycle).adapter!!.itemCount == 1 }
         assertEquals(View.VISIBLE, cycle.findViewById<View>(R.id.tv_empty_visit).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // a screen where the page above the list leaves room for a few rows
+    fun everyVisitOfAListLongerThanTheScreenCanBeOpened() {
+        val account = newAccount()
+        val cycleId = seedCycle(account, seedMare(account))
+        repeat(6) { seedVisit(account, cycleId, "0") }
+        openMare(account)
+        val cycle = openCycle()
+        row(visits(cycle), 6).click(R.id.tv_edit)
+        cycle.await<NewEcVisitFragment>()
     }
 
     @Test

@@ -92,6 +92,19 @@ class PregnancyTest : CycleScreens() {
     }
 
     @Test
+    fun deletePregnancyVisit() {
+        seedPregnantMare()
+        api("pr_visit/add", account, json("id" to "-1", "pregnancy_cycle" to pregnancyId, "date" to "2026-06-10"))
+        val control = pregnancyControl()
+        val visits = control.findViewById<RecyclerView>(R.id.recycler_pregnant_cycle)
+        row(visits, 1).findViewById<TextView>(R.id.tv_delete).performClick()
+        assertEquals(str(R.string.delete_ev_visit_message), message())
+        yes()
+        waitUntil("visit gone") { visits.adapter!!.itemCount == 1 }
+        assertEquals(0, api("pr_visit/pregnancy_cycle/$pregnancyId", account)["document"].asJsonObject["records"].asJsonArray.size())
+    }
+
+    @Test
     fun markVaccinationsDoneAndUndone() {
         seedPregnantMare()
         val control = pregnancyControl()

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -221,7 +221,7 @@ class PastVisitFragment : BaseFragment(), OnPastClosedVisitItemClickListener {
     }
 
     private fun toggleProgressVisibility(progress: Boolean) {
-        showProgress(requireView().findViewById<ScrollView>(R.id.sv_main_past_cycle), requireView().findViewById<RelativeLayout>(R.id.rl_progress),progress)
+        showProgress(requireView().findViewById<NestedScrollView>(R.id.sv_main_past_cycle), requireView().findViewById<RelativeLayout>(R.id.rl_progress),progress)
     }
 
     private fun doFragmentTransition(nextFrag: Fragment) {

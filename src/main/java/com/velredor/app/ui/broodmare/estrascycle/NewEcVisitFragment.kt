@@ -256,7 +256,7 @@ class NewEcVisitFragment : BaseFragment() {
         if (existing != null && existing.isNotEmpty()) {
             // Position 0 is the placeholder, so list index i shows at position i + 1. When nothing
             // matches, indexOfFirst gives -1, and adding 1 falls back to the placeholder.
-            selection = treatmentList.indexOfFirst { it.name.equals(existing[0].name) } + 1
+            selection = treatmentList.indexOfFirst { it.id == existing[0].id } + 1
         }
         // If a treatment was just typed, select it after list refresh.
         val typedName = pendingNewTreatmentName

@@ -15,8 +15,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
@@ -427,11 +427,11 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
 
     private fun toggleProgressVisibility(show: Boolean) {
         if (show) {
-            requireView().findViewById<ScrollView>(R.id.sv_main_estrous).setVisibility(View.GONE)
+            requireView().findViewById<NestedScrollView>(R.id.sv_main_estrous).setVisibility(View.GONE)
             requireView().findViewById<RelativeLayout>(R.id.rl_progress)
                 .setVisibility(View.VISIBLE)
         } else {
-            requireView().findViewById<ScrollView>(R.id.sv_main_estrous).setVisibility(View.VISIBLE)
+            requireView().findViewById<NestedScrollView>(R.id.sv_main_estrous).setVisibility(View.VISIBLE)
             requireView().findViewById<RelativeLayout>(R.id.rl_progress).setVisibility(View.GONE)
         }
     }

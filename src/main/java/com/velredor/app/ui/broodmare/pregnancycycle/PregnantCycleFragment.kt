@@ -26,6 +26,7 @@ import com.velredor.app.adapter.PrVisitItemClickListener
 import com.velredor.app.adapter.PrVisitsRecyclerAdapter
 import com.velredor.app.data.model.EstrousCycle
 import com.velredor.app.data.model.PregnancyCycle
+import com.velredor.app.data.post.DeletePost
 import com.velredor.app.ui.broodmare.estrascycle.EstrousCycleViewModel
 import com.velredor.app.ui.common.BaseFragment
 import com.velredor.app.util.DateView
@@ -166,6 +167,12 @@ class PregnantCycleFragment : BaseFragment() {
         prVisitViewModel.deleteErrorLiveData.observe(viewLifecycleOwner, {
             showMessageToast(it)
         })
+
+        // Only a delete reports through the activity's view model; the visit form has its own.
+        prVisitViewModel.messageLiveData.observe(viewLifecycleOwner, {
+            showMessageToast(it)
+            loadPrVisitList()
+        })
     }
 
     private fun initPrVisitRecycler() {
@@ -182,7 +189,14 @@ class PregnantCycleFragment : BaseFragment() {
                 }
 
                 override fun onDelete(view: View, position: Int) {
-
+                    val visit = prVisitRecyclerAdapter.getItem(position)
+                    AlertDialog.Builder(context)
+                        .setTitle(R.string.attention)
+                        .setMessage(R.string.delete_ev_visit_message)
+                        .setPositiveButton(android.R.string.yes) { _, _ -> prVisitViewModel.deletePrVisit(DeletePost(visit.id!!)) }
+                        .setNegativeButton(android.R.string.no, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show()
                 }
             }
         )
