@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -16,6 +18,7 @@ import com.velredor.app.ui.register.RegisterActivity
 import com.velredor.app.ui.settings.SubscribeActivity
 import com.velredor.app.util.Utils
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -119,6 +122,9 @@ class AccountTest : AppTest() {
         val owner = newAccount()
         val code = api("team/" + owner.teamId, owner)["document"].asJsonObject["code"].asString
         val screen = joinTeamScreen()
+        val welcome = screen.findViewById<TextView>(R.id.tv_user_name).text as Spanned
+        val name = welcome.getSpans(0, welcome.length, ForegroundColorSpan::class.java).maxByOrNull { welcome.getSpanStart(it) }!!
+        assertTrue(welcome.substring(welcome.getSpanStart(name)).startsWith("Anna Rossi"))
         screen.type(R.id.et_team_id, code)
         screen.click(R.id.btn_join_team)
         waitUntil("join") { startedMain(screen) }
@@ -164,11 +170,15 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun settingsShowsTeamCodeAndInviteSharesIt() {
+    fun settingsShowsSubscriptionAndTeamCodeAndInviteSharesIt() {
         val account = newAccount()
         val code = api("team/" + account.teamId, account)["document"].asJsonObject["code"].asString
+        api("user/subscription", account, JsonObject().apply {
+            addProperty("id", account.id); addProperty("premium_active", "1"); addProperty("premium_purchase", "2025-03-14 10:00:00")
+        })
         val main = signIn(account)
         main.click(R.id.tab_4)
+        assertTrue(main.findViewById<TextView>(R.id.tv_subscription_msg).text.startsWith("Subscription active since 14/03/2025. "))
         waitUntil("team code") { main.findViewById<TextView>(R.id.share_team_id).text.toString() == code }
         main.click(R.id.btn_invite)
         val chooser = shadowOf(main).nextStartedActivity

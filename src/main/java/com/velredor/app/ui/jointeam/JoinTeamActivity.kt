@@ -44,9 +44,9 @@ class JoinTeamActivity : BaseActivity() {
         val fcsRed = ForegroundColorSpan(ContextCompat.getColor(this, R.color.red))
         val fcsGreen = ForegroundColorSpan(ContextCompat.getColor(this, R.color.app_green))
         spannable.setSpan(fcsRed, 0, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        // The red span covers exactly the welcome string. The green span starts two characters
-        // after it and runs to the end.
-        spannable.setSpan(fcsGreen, str.length + 2, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The red span covers exactly the welcome string. The green span starts at the name, one
+        // character (the space) after it, and runs to the end.
+        spannable.setSpan(fcsGreen, str.length + 1, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         findViewById<TextView>(R.id.tv_user_name).text = spannable
     }
     private fun initActions(){
