@@ -8,10 +8,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import com.velredor.app.data.PreferenceManager
 import com.velredor.app.ui.SplashActivity
 import com.velredor.app.ui.login.LoginActivity
 import com.velredor.app.ui.main.MainActivity
+import com.velredor.app.ui.settings.SettingsFragment
+import com.velredor.app.ui.settings.SettingsViewModel
 import com.velredor.stub.HorseServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -20,6 +24,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +48,18 @@ abstract class AppTest {
             isUserLoggedIn = false
             setUserData("{}")
             clearUserInfo()
+        }
+    }
+
+    /** Lets the replies still on their way land in this test, not in the next one's start. */
+    @After
+    fun settle() {
+        val end = System.currentTimeMillis() + 5000
+        var quiet = 0
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) quiet++ else { looper.idle(); quiet = 0 }
         }
     }
 
@@ -94,7 +111,14 @@ abstract class AppTest {
         login.click(R.id.login)
         var next: Intent? = null
         waitUntil("login") { next = shadowOf(login).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        // The settings tab asks for the account as Main starts, and its reply stores the session
+        // again: wait for it, so that it lands before a test's own steps (a log out) and not after.
+        var settings: ViewModelStoreOwner? = null
+        waitUntil("settings tab") { settings = main.get().supportFragmentManager.fragments.firstOrNull { it is SettingsFragment }; settings != null }
+        val account = ViewModelProvider(settings!!, ViewModelProvider.NewInstanceFactory())[SettingsViewModel::class.java]
+        waitUntil("account") { account.getUserResult.value != null }
+        return main
     }
 
     /** Calls the stand-in directly, to set up data that a test's job starts from. */
