@@ -12,10 +12,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.velredor.app.data.PreferenceManager
 import com.velredor.app.ui.SplashActivity
+import com.velredor.app.ui.broodmare.BroodMareListFragment
 import com.velredor.app.ui.login.LoginActivity
 import com.velredor.app.ui.main.MainActivity
 import com.velredor.app.ui.settings.SettingsFragment
 import com.velredor.app.ui.settings.SettingsViewModel
+import com.velredor.app.ui.stallion.StallionFragment
 import com.velredor.stub.HorseServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -112,12 +114,16 @@ abstract class AppTest {
         var next: Intent? = null
         waitUntil("login") { next = shadowOf(login).nextStartedActivity; next != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
-        // The settings tab asks for the account as Main starts, and its reply stores the session
-        // again: wait for it, so that it lands before a test's own steps (a log out) and not after.
-        var settings: ViewModelStoreOwner? = null
-        waitUntil("settings tab") { settings = main.get().supportFragmentManager.fragments.firstOrNull { it is SettingsFragment }; settings != null }
-        val account = ViewModelProvider(settings!!, ViewModelProvider.NewInstanceFactory())[SettingsViewModel::class.java]
-        waitUntil("account") { account.getUserResult.value != null }
+        // The mare, stallion and settings tabs each ask for the account as Main starts, and each
+        // reply stores the session again: wait for all three, so that they land before a test's
+        // own steps (a log out) and not after.
+        var tabs: List<ViewModelStoreOwner> = emptyList()
+        waitUntil("tabs") {
+            tabs = main.get().supportFragmentManager.fragments.filter { it is BroodMareListFragment || it is StallionFragment || it is SettingsFragment }
+            tabs.size == 3
+        }
+        val replies = tabs.map { ViewModelProvider(it, ViewModelProvider.NewInstanceFactory())[SettingsViewModel::class.java] }
+        waitUntil("account") { replies.all { it.getUserResult.value != null } }
         return main
     }
 
