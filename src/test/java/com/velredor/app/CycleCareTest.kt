@@ -76,6 +76,8 @@ class CycleCareTest : CycleScreens() {
     fun addAndDeleteTreatmentNamesInVisitForm() {
         val account = newAccount()
         val cycle = openCycle(account)
+        // an earlier treatment without a name keeps a row of its own, so the rows after it match
+        api("treatment/add", account, json("owner" to account.id, "doses" to "1"))
         cycle.click(R.id.tv_new_visit)
         val form = cycle.await<NewEcVisitFragment>()
         val names = form.findViewById<Spinner>(R.id.spinner_treatments)
@@ -85,7 +87,7 @@ class CycleCareTest : CycleScreens() {
         form.click(R.id.iv_delete_treatments)
         assertEquals(str(R.string.delete_treatment), message())
         yes()
-        waitUntil("name deleted") { names.count == 1 }
+        waitUntil("name deleted") { names.count == 2 }
 
         form.click(R.id.iv_add_treatments)
         typeInDialog("Altrenogest")

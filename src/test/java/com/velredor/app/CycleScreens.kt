@@ -17,8 +17,10 @@ import com.velredor.app.ui.broodmare.estrascycle.NewEstrousActivity
 import com.velredor.app.ui.broodmare.estrascycle.NewEstrousCycleFragment
 import com.velredor.app.ui.broodmare.pregnancycycle.PregnancyCycleViewModel
 import java.util.Calendar
+import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
 abstract class CycleScreens : AppTest() {
     protected lateinit var details: BroodMareDetailsActivity
     protected var cycleIntent: Intent? = null
+    protected lateinit var cycleController: ActivityController<NewEstrousActivity>
 
     protected fun json(vararg fields: Pair<String, String>) = JsonObject().apply { fields.forEach { addProperty(it.first, it.second) } }
 
@@ -64,7 +67,8 @@ abstract class CycleScreens : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog()?.let { yes(it) }
         waitUntil("cycle screen") { shadowOf(details).peekNextStartedActivity() != null }
         cycleIntent = shadowOf(details).nextStartedActivity
-        val activity = Robolectric.buildActivity(NewEstrousActivity::class.java, cycleIntent).setup().get()
+        cycleController = Robolectric.buildActivity(NewEstrousActivity::class.java, cycleIntent).setup()
+        val activity = cycleController.get()
         val cycle = activity.await<NewEstrousCycleFragment>()
         waitUntil("cycle") { cycle.findViewById<View>(R.id.btn_pregnancy_diagnosis).isEnabled && !loading(activity) }
         return activity
@@ -123,6 +127,13 @@ abstract class CycleScreens : AppTest() {
     protected fun pickDate(y: Int, m: Int, d: Int) {
         (dialog() as DatePickerDialog).updateDate(y, m - 1, d)
         yes()
+    }
+
+    /** Runs the steps on a phone set to Arabic, whose digits are not Latin ones. */
+    protected fun inArabic(steps: () -> Unit) {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try { steps() } finally { Locale.setDefault(locale) }
     }
 
     protected fun typeInDialog(text: String) {

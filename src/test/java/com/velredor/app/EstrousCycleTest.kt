@@ -2,6 +2,7 @@ package com.velredor.app
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
@@ -13,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.velredor.app.data.PreferenceManager
 import com.velredor.app.ui.broodmare.estrascycle.EstrousCycleViewModel
 import com.velredor.app.ui.broodmare.estrascycle.NewEcVisitFragment
+import com.velredor.app.ui.broodmare.estrascycle.NewEstrousActivity
 import com.velredor.app.ui.broodmare.estrascycle.NewEstrousCycleFragment
 import com.velredor.app.ui.broodmare.selectstallion.SelectStallionDetailsFragment
 import com.velredor.app.ui.broodmare.selectstallion.SelectStallionListFragment
@@ -22,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -55,11 +58,14 @@ class EstrousCycleTest : CycleScreens() {
 
     @Test
     fun addEditAndDeleteVisit() {
-        val cycle = openCycle(newAccount())
+        var cycle = openCycle(newAccount())
         cycle.findViewById<View>(R.id.tv_new_visit).performClick()
         var form = cycle.await<NewEcVisitFragment>()
         form.click(R.id.btn_save_new_visit)
         assertEquals(str(R.string.select_start_date_error), error(form, R.id.et_date_of_visit))
+        // a turn of the screen keeps the form
+        cycle = cycleController.recreate().get()
+        form = cycle.await<NewEcVisitFragment>()
 
         form.click(R.id.et_date_of_visit)
         pickDateTime(2024, 3, 10, 9, 30)
@@ -87,14 +93,18 @@ class EstrousCycleTest : CycleScreens() {
         assertEquals(Intent.ACTION_EDIT, event.action)
         assertEquals(date(2024, 3, 12, 10, 0).time, event.getLongExtra("beginTime", 0))
 
-        row.click(R.id.tv_edit)
-        form = cycle.await<NewEcVisitFragment>()
-        assertEquals("follicle 35 mm", text(form, R.id.et_ovary_lft))
-        form.type(R.id.et_ovary_lft, "ovulated")
-        form.click(R.id.btn_save_new_visit)
+        inArabic {
+            row.click(R.id.tv_edit)
+            form = cycle.await<NewEcVisitFragment>()
+            assertEquals("follicle 35 mm", text(form, R.id.et_ovary_lft))
+            form.type(R.id.et_ovary_lft, "ovulated")
+            form.click(R.id.btn_save_new_visit)
+        }
         cycle.await<NewEstrousCycleFragment>()
         waitUntil("edited visit") { text(row(visits(cycle), 1), R.id.tv_ovary_left) == "ovulated" }
         assertEquals("Fluid", text(row(visits(cycle), 1), R.id.tv_uterus_status))
+        // a phone set to Arabic still sends the server its date in Latin digits
+        assertEquals("2024-03-10 09:30:00", text(row(visits(cycle), 1), R.id.tv_date_of_delivery))
 
         row = row(visits(cycle), 1)
         row.click(R.id.tv_delete)
@@ -102,6 +112,27 @@ class EstrousCycleTest : CycleScreens() {
         yes()
         waitUntil("empty list") { visits(cycle).adapter!!.itemCount == 1 }
         assertEquals(View.VISIBLE, cycle.findViewById<View>(R.id.tv_empty_visit).visibility)
+    }
+
+    @Test
+    fun visitOrCycleGoneMeanwhileIsReported() {
+        val account = newAccount()
+        val cycleId = seedCycle(account, seedMare(account))
+        val visit = seedVisit(account, cycleId, "0")["document"].asString
+        openMare(account)
+        val cycle = openCycle()
+        row(visits(cycle), 1).click(R.id.tv_edit)
+        val form = cycle.await<NewEcVisitFragment>()
+        api("ec_visit/delete", account, json("id" to visit))
+        form.click(R.id.btn_save_new_visit)
+        waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == "Ec visit $visit not found" }
+
+        // a cycle that no longer loads: its buttons do nothing rather than crash
+        val gone = Robolectric.buildActivity(NewEstrousActivity::class.java, Intent().putExtra("estrous_cycle", "gone").putExtra("can_read_only", false)).setup().get()
+        waitUntil("load failed") { ShadowToast.getTextOfLatestToast()?.contains("No estrous cycle found") == true }
+        gone.click(R.id.tv_new_visit)
+        gone.click(R.id.btn_therapy)
+        gone.await<NewEstrousCycleFragment>()
     }
 
     @Test
@@ -183,6 +214,7 @@ class EstrousCycleTest : CycleScreens() {
         val cycle = openCycle(newAccount())
         cycle.click(R.id.btn_add_note)
         val note = cycle.findViewById<EditText>(R.id.et_note)
+        assertEquals(InputType.TYPE_CLASS_TEXT, note.inputType and InputType.TYPE_MASK_CLASS)
         note.setText("Mare was nervous")
         note.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitUntil("note saved") { !loading(cycle) }

@@ -199,6 +199,11 @@ class MareTest : AppTest() {
         form.click(R.id.btn_reproductive_state)
         var state = form.top("param1_seed_selection")
         state.click(R.id.rb_not_pregnant)
+        state.click(R.id.rb_infertility_type_1)
+        // not pregnant chosen again after another state asks for its kind again
+        state.click(R.id.rb_new)
+        state.click(R.id.rb_not_pregnant)
+        assertFalse(state.findViewById<RadioButton>(R.id.rb_infertility_type_1).isChecked)
         state.click(R.id.rb_infertility_type_2)
         state.click(R.id.btn_save_reproductive_state)
         waitUntil("back on the form") { form.supportFragmentManager.fragments.size == 1 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velredor.app.ui.broodmare.closedcycle.MareClosedCycleActivity
 import com.velredor.app.ui.broodmare.closedcycle.MarePastVisitCycleActivity
+import com.velredor.app.ui.broodmare.closedcycle.SummaryFragment
 import com.velredor.app.ui.broodmare.pregnancycycle.PregnancyCycleActivity
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -84,11 +86,15 @@ class PregnancyTest : CycleScreens() {
         val stored = api("pr_visit/pregnancy_cycle/$pregnancyId", account)["document"].asJsonObject["records"].asJsonArray[0].asJsonObject
         assertEquals("2026-06-10", stored["date"].asString.take(10))
 
-        row(visits, 1).findViewById<TextView>(R.id.tv_edit).performClick()
-        idle()
-        control.type(R.id.et_fetus, "twins")
-        control.click(R.id.btn_save_new_visit)
+        inArabic {
+            row(visits, 1).findViewById<TextView>(R.id.tv_edit).performClick()
+            idle()
+            control.type(R.id.et_fetus, "twins")
+            control.click(R.id.btn_save_new_visit)
+        }
         waitUntil("visit edited") { record("pr_visit", stored["id"].asString)["fetus"].asString == "twins" }
+        // a phone set to Arabic still sends the server its date in Latin digits
+        assertEquals("2026-06-10", record("pr_visit", stored["id"].asString)["date"].asString.take(10))
     }
 
     @Test
@@ -125,6 +131,7 @@ class PregnancyTest : CycleScreens() {
         seedPregnantMare()
         val control = pregnancyControl()
         control.click(R.id.btn_edit_note)
+        assertEquals(InputType.TYPE_CLASS_TEXT, control.findViewById<TextView>(R.id.et_note).inputType and InputType.TYPE_MASK_CLASS)
         control.type(R.id.et_note, "Calm, eating well")
         control.findViewById<TextView>(R.id.et_note).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitUntil("note saved") { record("pregnancy_cycle", pregnancyId)["notes"]?.asString == "Calm, eating well" }
@@ -191,7 +198,8 @@ class PregnancyTest : CycleScreens() {
         yes()
         row(closed.findViewById(R.id.recycler_closed_cycle), 1).performClick()
 
-        val past = next(closed, MarePastVisitCycleActivity::class.java)
+        val pastController = Robolectric.buildActivity(MarePastVisitCycleActivity::class.java, shadowOf(closed).nextStartedActivity).setup()
+        val past = pastController.get()
         val screen = past.window.decorView
         assertEquals("Thunder", text(screen, R.id.tv_stallion_name))
         row(past.findViewById(R.id.recycler_past_closed_cycle), 1)
@@ -210,5 +218,7 @@ class PregnancyTest : CycleScreens() {
         past.click(R.id.btn_summary)
         idle()
         assertEquals("Bella", text(screen, R.id.tv_broodmare_name))
+        // a turn of the screen keeps the summary
+        assertTrue(pastController.recreate().get().supportFragmentManager.fragments.last() is SummaryFragment)
     }
 }

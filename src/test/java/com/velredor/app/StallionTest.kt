@@ -14,6 +14,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.NumberPicker
@@ -21,6 +22,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.request.Request
 import com.google.gson.JsonObject
 import com.velredor.app.ui.main.MainActivity
 import com.velredor.app.ui.settings.SubscribeActivity
@@ -32,10 +34,15 @@ import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -59,13 +66,15 @@ class StallionTest : AppTest() {
     private fun names(tab: StallionFragment) = tab.recyclerAdapter!!.horseList.map { it.name }
 
     private var detailsIntent: Intent? = null
+    private var detailsController: ActivityController<StallionDetailsActivity>? = null
 
     private fun openRow(main: MainActivity, tab: StallionFragment, position: Int): StallionDetailsActivity {
         val recycler = tab.requireView().findViewById<RecyclerView>(R.id.recycler_male_horse)
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
         recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         detailsIntent = shadowOf(main).nextStartedActivityForResult.intent
-        val details = launch(StallionDetailsActivity::class.java, detailsIntent)
+        detailsController = Robolectric.buildActivity(StallionDetailsActivity::class.java, detailsIntent).setup()
+        val details = detailsController!!.get()
         shadowOf(Looper.getMainLooper()).idle()
         return details
     }
@@ -249,6 +258,26 @@ class StallionTest : AppTest() {
         assertEquals("Thunderbolt", text(details, R.id.tv_stallion_name))
         assertEquals("2010", text(details, R.id.tv_year_of_birth))
         assertEquals(details.getString(R.string.semen_type_natural), text(details, R.id.tv_semen_type))
+        // a turn of the screen keeps the edit
+        assertEquals("Thunderbolt", text(detailsController!!.recreate().get(), R.id.tv_stallion_name))
+    }
+
+    @Test
+    fun recycledRowOfAStallionWithoutPhotoShowsThePlaceholder() {
+        val account = newAccount()
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "thunder.jpg").apply { writeBytes(jpeg(96, 60)) }
+        seed(account, "Thunder", "photo" to Uri.fromFile(photo).toString())
+        seed(account, "Breeze")
+        val tab = stallionTab(signIn(account), 2)
+        val adapter = tab.recyclerAdapter!!
+        val row = adapter.onCreateViewHolder(tab.requireView() as ViewGroup, 0)
+        val image = row.itemView.findViewById<ImageView>(R.id.iv_horse)
+        adapter.onBindViewHolder(row, 0)
+        waitUntil("photo") { (image.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as Request?)?.isComplete == true }
+        val shown = image.drawable
+        adapter.onBindViewHolder(row, 1)
+        assertNotNull(image.drawable)
+        assertNotSame(shown, image.drawable)
     }
 
     @Test

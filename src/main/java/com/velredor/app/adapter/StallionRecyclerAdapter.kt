@@ -36,8 +36,9 @@ class StallionRecyclerAdapter(var listener: OnListItemClickedListener) :
         }
 
         fun bindData(horse: Stallion) {
-            // The image is loaded only for a non-null, non-empty photo; otherwise the image view
-            // is left untouched.
+            // The image is loaded only for a non-null, non-empty photo; otherwise a recycled row
+            // goes back to the placeholder.
+            Glide.with(MyApplication.context).clear(itemView.findViewById<ShapeableImageView>(R.id.iv_horse))
             horse.photo?.let {
                 if (it.isNotEmpty()) {
                     Glide.with(MyApplication.context)

@@ -96,7 +96,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
         broodmareEdit?.let {
             updateViews(it)
         }
-        view.findViewById<TextView>(R.id.txtTitle).text = getString(R.string.new_broodmare)
+        view.findViewById<TextView>(R.id.txtTitle).text = getString(if (broodmareEdit != null) R.string.edit else R.string.new_broodmare)
     }
 
     private fun initImageUploadObservers() {
@@ -378,7 +378,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
                     val bmOptions = BitmapFactory.Options()
                     bmOptions.inJustDecodeBounds = true
                     // The size comes from the picked image itself, read through its own stream.
-                    BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(selectedImage), null, bmOptions)
+                    activity!!.contentResolver.openInputStream(selectedImage)?.use { BitmapFactory.decodeStream(it, null, bmOptions) }
                     val photoW: Int = bmOptions.outWidth
                     val photoH: Int = bmOptions.outHeight
                     val scaleFactor = Math.max(1, Math.min(photoW / 480, photoH / 300))
@@ -386,10 +386,10 @@ class AddBroodMareHomeFragment : BaseFragment() {
                     bmOptions.inSampleSize = scaleFactor
 
                     // If decoding yields null, the path and preview are left as they were.
-                    val selectedImageBitmap = BitmapFactory.decodeStream(selectedStream, null, bmOptions)
+                    val selectedImageBitmap = selectedStream.use { BitmapFactory.decodeStream(it, null, bmOptions) }
                     if (selectedImageBitmap != null) {
                         // The decode consumed selectedStream, so EXIF is read from a fresh one.
-                        val imageRotated = modifyOrientation(selectedImageBitmap, activity!!.contentResolver.openInputStream(selectedImage)!!)
+                        val imageRotated = activity!!.contentResolver.openInputStream(selectedImage)!!.use { stream -> modifyOrientation(selectedImageBitmap, stream) }
                         // Every gallery pick is written to the same file in filesDir, replacing
                         // the previous copy. currentPhotoPath then points at it, so saving uploads
                         // this copy.
@@ -566,6 +566,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
         // Target size of the preview
         val targetW: Int = 480
         val targetH: Int = 300
+        // A file that does not decode leaves the preview as it was.
         val bitmap = BitmapFactory.Options().run {
             inJustDecodeBounds = true
             BitmapFactory.decodeFile(currentPhotoPath, this)
@@ -582,7 +583,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
             inPurgeable = true
 
             BitmapFactory.decodeFile(currentPhotoPath, this)
-        }
+        } ?: return
         val f = File(currentPhotoPath!!)
         writeBitmap(f, bitmap, Bitmap.CompressFormat.JPEG, 40)
         requireView().findViewById<ImageView>(R.id.iv_horse).setImageBitmap(bitmap)

@@ -80,7 +80,7 @@ class AddBroodmareViewModel : BaseViewModel() {
                     }
                 },
                 { error ->
-                    Log.e("getDataInquiary", error.message!!)
+                    Log.e("getDataInquiary", error.message ?: "")
                     _loadingVisibility.postValue(false)
                     onRetrievePostUserError()
                 }
@@ -104,7 +104,7 @@ class AddBroodmareViewModel : BaseViewModel() {
                     }
                 },
                 { error ->
-                    Log.e("getDataInquiary", error.message!!)
+                    Log.e("getDataInquiary", error.message ?: "")
                     _loadingVisibility.postValue(false)
                     onRetrievePostUserError()
                 }
@@ -126,7 +126,7 @@ class AddBroodmareViewModel : BaseViewModel() {
                     }
                 },
                 { error ->
-                    Log.e("getDataInquiary", error.message!!)
+                    Log.e("getDataInquiary", error.message ?: "")
                     _loadingVisibility.postValue(false)
                     onRetrievePostUserError()
                 }

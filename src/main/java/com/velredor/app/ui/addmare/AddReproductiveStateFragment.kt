@@ -121,9 +121,10 @@ class AddReproductiveStateFragment : BaseFragment() {
                     }
 
                     // This stores only the general non-pregnant title. A sub-option must be
-                    // checked to narrow it.
+                    // checked to narrow it, so an earlier one is cleared.
                     R.id.rb_not_pregnant -> {
                         reproductiveState = reprodStatesTitles[2]
+                        requireView().findViewById<RadioGroup>(R.id.rg_non_fertility_types).clearCheck()
                         requireView().findViewById<RadioGroup>(R.id.rg_non_fertility_types).visibility =
                             View.VISIBLE
                         requireView().findViewById<TextView>(R.id.tv_date_of_delivery).visibility =
@@ -183,8 +184,9 @@ class AddReproductiveStateFragment : BaseFragment() {
                 } else if (reproductiveState == nonPregStatesTitles[3]) {
                     requireView().findViewById<RadioButton>(R.id.rb_infertility_type_3).isChecked =
                         true
-                } else {
-                    // Any unrecognised value falls back to not covered.
+                } else if (reproductiveState != reprodStatesTitles[2]) {
+                    // Any unrecognised value falls back to not covered; the general title keeps
+                    // no sub-option.
                     requireView().findViewById<RadioButton>(R.id.rb_not_covered).isChecked =
                         true
                 }

@@ -148,6 +148,7 @@ class BroodMareListFragment : BaseFragment() {
         broodMareViewModel.broodmareLiveData.observe(this.viewLifecycleOwner) {
             recyclerAdapter?.setBroodmareList(it)
             recyclerAdapter?.notifyDataSetChanged()
+            requireView().findViewById<TextView>(R.id.tv_error_message).visibility = View.GONE
         }
     }
 

@@ -69,7 +69,7 @@ class BroodmareListViewModel : BaseViewModel() {
                     }
                 }
             ) { error: Throwable ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 // Every network failure is shown as the generic no_data_found text, not the
                 // exception message.
@@ -96,7 +96,7 @@ class BroodmareListViewModel : BaseViewModel() {
                     }
                 }
             ) { error: Throwable ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             }
@@ -121,7 +121,7 @@ class BroodmareListViewModel : BaseViewModel() {
                     }
                 }
             ) { error: Throwable ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             }

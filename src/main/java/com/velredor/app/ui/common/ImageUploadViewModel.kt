@@ -55,7 +55,7 @@ class ImageUploadViewModel : BaseViewModel() {
                          onRetrieveSuccess(it)
                      }
                  }, {
-                     Log.e("getDataInquiary", it.message!!)
+                     Log.e("getDataInquiary", it.message ?: "")
                      _loadingVisibility.postValue(false)
                      // Errors only post the generic image_upload_failed text, not the throwable's
                      // message.

@@ -74,6 +74,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         currentSelectedTabTextId = R.id.tv_tab_item1
 
         iv_tab_item1.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.active_tab_icon_color))
+        tv_tab_item1.setTextColor(ContextCompat.getColor(this@MainActivity, R.color.active_tab_icon_color))
         iv_tab_item2.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
         iv_tab_item3.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
         iv_tab_item4.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
@@ -111,8 +112,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun setSelectedTab(new_selected_tab_id: Int, newSelectedTabImageId: Int, newSelectedTabTextId: Int) {
         // Reselecting the current tab changes nothing.
         if (currentSelectedTabId == new_selected_tab_id) return
-        // Only the old tab's background and label are reset. All four icons are dimmed before the
-        // new one is tinted.
+        // The old tab's background and label are reset. All four icons are dimmed before the new
+        // one and its label are tinted.
         findViewById<LinearLayout>(currentSelectedTabId).setBackgroundColor(Color.TRANSPARENT)
         findViewById<TextView>(currentSelectedTabTextId).setTextColor(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_text))
         iv_tab_item1.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
@@ -120,6 +121,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         iv_tab_item3.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
         iv_tab_item4.setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.inactive_tab_icon_color))
         findViewById<ImageView>(newSelectedTabImageId).setColorFilter(ContextCompat.getColor(this@MainActivity, R.color.active_tab_icon_color))
+        findViewById<TextView>(newSelectedTabTextId).setTextColor(ContextCompat.getColor(this@MainActivity, R.color.active_tab_icon_color))
 
         // Updated last, because the resets above read the old IDs.
         this.currentSelectedTabId = new_selected_tab_id

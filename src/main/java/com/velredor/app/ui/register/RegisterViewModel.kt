@@ -99,4 +99,8 @@ class RegisterViewModel: BaseViewModel() {
     private fun onRetrieveUserPostFinish() {
         _loadingVisibility.postValue(false)
     }
+
+    override fun onCleared() {
+        subscription?.dispose()
+    }
 }

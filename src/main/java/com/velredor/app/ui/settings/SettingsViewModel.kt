@@ -46,7 +46,7 @@ class SettingsViewModel : BaseViewModel() {
             .subscribe(
                 { response: JsonObject? -> if (response != null) onRetrievePostUserSuccess(response) },
                 { e: Throwable ->
-                    Log.e("getDataInquiary", e.message!!)
+                    Log.e("getDataInquiary", e.message ?: "")
                     _loadingVisibility.postValue(false)
                     onRetrievePostUserError()
                 }
@@ -62,7 +62,7 @@ class SettingsViewModel : BaseViewModel() {
             .subscribe(
                 { response: JsonObject? -> if (response != null) onRetrievePostSubscriptionSuccess(response) },
                 { e: Throwable ->
-                    Log.e("getDataInquiary", e.message!!)
+                    Log.e("getDataInquiary", e.message ?: "")
                     _loadingVisibility.postValue(false)
                     onRetrievePostUserError()
                 }

@@ -19,9 +19,9 @@ class StallionDetailsActivity : AppCompatActivity() {
 
         stallion = intent.getParcelableExtra("stallion")
 
-        // Without a "stallion" extra the holder stays empty. replace() keeps a recreated activity
-        // from stacking a second fragment.
-        if (stallion != null) {
+        // Without a "stallion" extra the holder stays empty. A recreated activity keeps the
+        // fragments restored in the holder.
+        if (stallion != null && savedInstanceState == null) {
             val ft = supportFragmentManager.beginTransaction()
             ft.replace(R.id.fl_stallion_holder, StallionDetailsFragment.newInstance(stallion!!), "DETAILS")
             ft.commit()

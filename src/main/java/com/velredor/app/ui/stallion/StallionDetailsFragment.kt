@@ -208,6 +208,8 @@ class StallionDetailsFragment : BaseFragment() {
                     // If the result carries no "stallion" extra, the field becomes null and
                     // initDetails blanks every text.
                     stallion = it.data?.getParcelableExtra("stallion")
+                    // Kept in the arguments too, so a recreated screen shows the edit.
+                    arguments?.putParcelable(ARG_PARAM_STALLION, stallion)
                     // Passes the edit on, so the caller's result is OK even if this screen closes
                     // another way.
                     activity?.setResult(RESULT_OK)
@@ -227,8 +229,7 @@ class StallionDetailsFragment : BaseFragment() {
         fun newInstance(stallion: Stallion): StallionDetailsFragment {
             val fragment = StallionDetailsFragment()
             val args = Bundle()
-            // Recreation restores this copy. Edits received later update only the field, not the
-            // arguments.
+            // Recreation restores this copy, which an edit received later replaces.
             args.putParcelable(ARG_PARAM_STALLION, stallion)
             fragment.arguments = args
             return fragment

@@ -149,6 +149,7 @@ class StallionFragment : Fragment() {
         stallionViewModel.stallionListLiveData.observe(viewLifecycleOwner) {
             recyclerAdapter?.setStallionList(it)
             recyclerAdapter?.notifyDataSetChanged()
+            requireView().findViewById<TextView>(R.id.tv_error_message).visibility = View.GONE
         }
     }
 

@@ -67,7 +67,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrieveStallionListSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })
@@ -85,7 +85,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrieveStallionListSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })
@@ -103,7 +103,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrievePostStallionSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })
@@ -121,7 +121,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrievePostStallionSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })
@@ -143,7 +143,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrievePostStallionSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })
@@ -163,7 +163,7 @@ class StallionViewModel: BaseViewModel() {
                     onRetrieveDeleteStallionSuccess(result)
                 }
             }, { error ->
-                Log.e("getDataInquiary", error.message!!)
+                Log.e("getDataInquiary", error.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostUserError()
             })

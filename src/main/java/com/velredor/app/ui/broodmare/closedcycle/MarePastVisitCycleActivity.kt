@@ -19,7 +19,8 @@ class MarePastVisitCycleActivity : AppCompatActivity() {
         val broodmare = intent.extras?.getParcelable<Broodmare>("broodmare")
 
         val pastVisitFragment = PastVisitFragment.newInstance(esCycle, broodmare)
-        supportFragmentManager.beginTransaction().apply {
+        // A recreated activity keeps the screens restored in the container.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().apply {
             // replace leaves only this fragment in the container, tagged "HOME".
             replace(R.id.fl_past_visit_cycle, pastVisitFragment, "HOME")
             commit()

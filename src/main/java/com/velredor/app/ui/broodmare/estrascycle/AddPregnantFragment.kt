@@ -22,19 +22,17 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-// State of the pregnancy start screen, shared by its instances.
-private var estrousCycle: EstrousCycle? = null
-private var ovulationDate: String? = null
-private var diagnosisDate: String? = null
-private var prCycleId: String? = null
-private val deliveryDate: Calendar = Calendar.getInstance()
 private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 /**
- * Arguments are copied into shared properties rather than fields of this instance, so the last
- * created instance's values win.
+ * Arguments are copied into fields of this instance, so each instance shows its own cycle.
  */
 class AddPregnantFragment : BaseFragment() {
+    private var estrousCycle: EstrousCycle? = null
+    private var ovulationDate: String? = null
+    private var diagnosisDate: String? = null
+    private var prCycleId: String? = null
+    private val deliveryDate: Calendar = Calendar.getInstance()
 
     private var openPgCycle: PregnancyCycle? = null
 
@@ -42,7 +40,7 @@ class AddPregnantFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Arguments are kept in the file-level state shared by this screen
+        // Arguments are kept in this instance's fields
         arguments?.let {
             estrousCycle = it.getParcelable(ARG_PARAM1)
             ovulationDate = it.getString(ARG_PARAM2)

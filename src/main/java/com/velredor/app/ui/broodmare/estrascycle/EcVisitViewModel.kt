@@ -109,14 +109,16 @@ class EcVisitViewModel : BaseViewModel() {
     }
 
     /**
-     * When isSuccess is false, nothing is posted, not even an error. On success, "message" and
-     * "document" must both be present as strings, or asString throws.
+     * When isSuccess is false, the server's message is posted as the error. On success, "message"
+     * and "document" must both be present as strings, or asString throws.
      */
     private fun onPostEcVisitSuccess(response: JsonObject) {
         if (isSuccess(response)) {
             _messageLiveData.postValue(response["message"].asString)
             // The delete path also posts this id, so observers receive it for a deletion too.
             _ecVisitId.postValue(response["document"].asString)
+        } else {
+            _errorLiveData.postValue(response["message"].asString)
         }
     }
 

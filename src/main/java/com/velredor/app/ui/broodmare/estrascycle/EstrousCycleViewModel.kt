@@ -123,7 +123,7 @@ class EstrousCycleViewModel : BaseViewModel() {
                 { result ->
                     result?.let { onGetEstrousCycleListSuccess(it) }
                 }, { throwable ->
-                    throwable.message!!.let {
+                    (throwable.message ?: "").let {
                         Log.e("getDataInquiary", it)
                         // An error message containing "404" means there are no cycles yet. It
                         // becomes an empty list rather than an error message, so observers see an
@@ -149,7 +149,7 @@ class EstrousCycleViewModel : BaseViewModel() {
                 { result ->
                     result?.let { estrousCycleSingleSuccess(it) }
                 }, { throwable ->
-                    throwable.message!!.let {
+                    (throwable.message ?: "").let {
                         Log.e("getDataInquiary", it)
                         onErrorEstrousCycle()
                     }
@@ -179,7 +179,7 @@ class EstrousCycleViewModel : BaseViewModel() {
                 { result ->
                     result?.let { onUpdateEstrousCycleSuccess(it) }
                 }, { throwable ->
-                    throwable.message!!.let {
+                    (throwable.message ?: "").let {
                         Log.e("getDataInquiary", it)
                         onErrorEstrousCycle()
                     }
@@ -209,7 +209,7 @@ class EstrousCycleViewModel : BaseViewModel() {
                 { result ->
                     result?.let { onGetVisitListSuccess(it) }
                 }, { throwable ->
-                    throwable.message!!.let {
+                    (throwable.message ?: "").let {
                         Log.e("getDataInquiary", it)
                         onErrorGetVisitList()
                     }
@@ -271,7 +271,7 @@ class EstrousCycleViewModel : BaseViewModel() {
                 { result ->
                     result?.let { onCycleCreateSuccess(it) }
                 }, { throwable ->
-                    throwable.message!!.let {
+                    (throwable.message ?: "").let {
                         Log.e("getDataInquiary", it)
                         // errorLiveData, which the callers observe, as for a refused creation
                         onErrorEstrousCycle()

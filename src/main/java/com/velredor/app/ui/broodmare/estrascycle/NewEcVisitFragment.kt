@@ -61,16 +61,17 @@ class NewEcVisitFragment : BaseFragment() {
     private var pendingNewTreatmentName: String? = null
 
     /**
-     * Formatters use the default locale and are created on first use.
+     * Formatters are created on first use; the display one uses the default locale, the server's
+     * ones Latin digits.
      */
     private val displayDateFormatter: SimpleDateFormat by lazy {
         SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
     }
     private val apiDateTimeFormatter: SimpleDateFormat by lazy {
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     }
     private val apiDateFormatter: SimpleDateFormat by lazy {
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US)
     }
     
     /**
@@ -214,7 +215,7 @@ class NewEcVisitFragment : BaseFragment() {
             .mainColor(resources.getColor(R.color.app_green))
             .displayListener {
             }
-            .title(getString(R.string.new_visit_date))
+            .title(getString(R.string.next_visit_date))
             .listener {
                 nextVisitDate = it
                 nextVisitDateString = displayDateFormatter.format(it)
@@ -228,7 +229,8 @@ class NewEcVisitFragment : BaseFragment() {
 
     private fun initTreatmentSpinner(treatmentList: List<Treatment>) {
         val valuesTemp = mutableListOf(getString(R.string.select_previous_treatment))
-        treatmentList.forEach { treatment -> treatment.name?.let { valuesTemp.add(it) } }
+        // A treatment without a name is a blank row, so each one keeps its place after the first.
+        treatmentList.forEach { treatment -> valuesTemp.add(treatment.name ?: "") }
         val values = valuesTemp.toList()
 
         val adapter = NewVisitSpinnerAdapter(requireActivity(), R.layout.new_visit_spinner_item, R.id.tv_title, values)

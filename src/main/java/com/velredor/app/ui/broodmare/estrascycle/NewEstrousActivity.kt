@@ -28,8 +28,8 @@ class NewEstrousActivity : AppCompatActivity() {
         val canReadOnly = intent.extras?.getBoolean("can_read_only", true)
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // Runs on every onCreate, including recreation. Any restored fragment in the holder is
-        // replaced by a fresh one built from the intent.
+        // Committed on the first onCreate only; a recreated activity keeps the fragments restored
+        // in the holder.
         fragmentTransaction.replace(
             R.id.fl_new_estrous_holder,
             NewEstrousCycleFragment.newInstance(
@@ -37,6 +37,6 @@ class NewEstrousActivity : AppCompatActivity() {
             ),
             "HOME"
         )
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) fragmentTransaction.commit()
     }
 }

@@ -157,16 +157,16 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
 
     /**
      * The cycle can be closed by hand only if all of these hold: it is loaded, the screen is
-     * editable, its status is "open" (any case), it is not marked pregnant, it has no open
-     * pregnancy cycle, and no visit is inseminated. If nothing is loaded yet, the button stays
-     * hidden.
+     * editable, its status is "open" (any case), it is not marked pregnant, its pregnancy cycles
+     * have loaded and none is open, and no visit is inseminated. If nothing is loaded yet, the
+     * button stays hidden.
      */
     private fun canManuallyCloseCycle() : Boolean{
         val cycle = estrousCycle ?: return false
         return !isViewOnlyMode
                 && cycle.status?.equals("open", ignoreCase = true) == true
                 && cycle.pregnant != "1"
-                && openPrCycle == null
+                && pregnancyCycleVM.pregnancyCycleList.value != null && openPrCycle == null
                 && !hasInseminated()
     }
 
@@ -184,7 +184,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         requireView().findViewById<Button>(R.id.btn_add_note).setOnClickListener {
             // The note field is TYPE_NULL, so it takes no typing until this button gives it a text
             // input type.
-            requireView().findViewById<EditText>(R.id.et_note).setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+            requireView().findViewById<EditText>(R.id.et_note).setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
             requireView().findViewById<EditText>(R.id.et_note).requestFocus()
             val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.showSoftInput(requireView().findViewById<EditText>(R.id.et_note), InputMethodManager.SHOW_IMPLICIT)
@@ -468,13 +468,14 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         return false
     }
 
-    private fun gotoNewVisitFragment(ecVisit : EcVisit?) {  doFragmentTransaction(NewEcVisitFragment.newInstance(ecVisit, estrousCycle!!), "param1_seed_selection") }
+    // Both need the loaded cycle; while it is missing (its load failed) a tap does nothing.
+    private fun gotoNewVisitFragment(ecVisit : EcVisit?) {  estrousCycle?.let { doFragmentTransaction(NewEcVisitFragment.newInstance(ecVisit, it), "param1_seed_selection") } }
 
     private fun gotoViewTherapyFragment() { doFragmentTransaction(TherapyDetailsFragment.newInstance(therapy!!, !isViewOnlyMode), "param1_seed_selection") }
 
     private fun gotoPregnancyDiagnosisFragment() { doFragmentTransaction(PregnancyDiagnosisFragment.newInstance(estrousCycle!!), "param1_seed_selection") }
 
-    private fun gotoAddTherapyFragment() { doFragmentTransaction(AddTherapyFragment.newInstance(null, estrousCycle!!.id!!), "param1_seed_selection") }
+    private fun gotoAddTherapyFragment() { estrousCycle?.let { doFragmentTransaction(AddTherapyFragment.newInstance(null, it.id!!), "param1_seed_selection") } }
 
     private fun gotoViewTreatmentsFragment() { doFragmentTransaction(TreatmentFragment.newInstance(estrousCycle?.id ?: "", isViewOnlyMode), "param1_seed_selection") }
 

@@ -21,6 +21,7 @@ import com.velredor.app.data.model.PregnancyCycle
 import com.velredor.app.ui.common.BaseFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * Records a pregnancy check for one estrous cycle, which comes in through newInstance. A positive
@@ -41,7 +42,7 @@ class PregnancyDiagnosisFragment : BaseFragment() {
     private var ovulationDateString:String?=null
     // Decides which screen the observers navigate to after saving
     private var pregnant:Boolean=false
-    private val dateFormat=SimpleDateFormat("yyyy-MM-dd")
+    private val dateFormat=SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

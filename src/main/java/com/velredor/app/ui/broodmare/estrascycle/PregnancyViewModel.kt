@@ -52,7 +52,7 @@ class PregnancyViewModel : BaseViewModel() {
                     }
                 }
             ) {
-                Log.e("getDataInquiary", it.message!!)
+                Log.e("getDataInquiary", it.message ?: "")
                 onErrorPostEcVisit()
             }
     }
@@ -73,7 +73,7 @@ class PregnancyViewModel : BaseViewModel() {
                     }
                 }
             ) {
-                Log.e("getDataInquiary", it.message!!)
+                Log.e("getDataInquiary", it.message ?: "")
                 onErrorPostEcVisit()
             }
 
@@ -93,7 +93,7 @@ class PregnancyViewModel : BaseViewModel() {
                     }
                 }
             ) {
-                Log.e("getDataInquiary", it.message!!)
+                Log.e("getDataInquiary", it.message ?: "")
                 onErrorPostEcVisit()
             }
 

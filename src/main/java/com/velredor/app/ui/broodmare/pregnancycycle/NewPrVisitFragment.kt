@@ -38,11 +38,11 @@ class NewPrVisitFragment : BaseFragment() {
     }
 
     private val apiDateFormatter: SimpleDateFormat by lazy {
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US)
     }
 
     private val apiDateTimeFormatter: SimpleDateFormat by lazy {
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     }
 
     private val newVisitCalendar: Calendar by lazy {
@@ -142,7 +142,7 @@ class NewPrVisitFragment : BaseFragment() {
             .displayListener { picker ->
 
             }
-            .title(getString(R.string.new_visit_date))
+            .title(getString(R.string.next_visit_date))
             .listener(
                 SingleDateAndTimePickerDialog.Listener { date: Date ->
                     showNextVisitDatePickerResult(date)

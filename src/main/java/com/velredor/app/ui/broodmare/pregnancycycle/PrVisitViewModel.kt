@@ -65,7 +65,7 @@ class PrVisitViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onRetrievePrListSuccess(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostPrVisit()
                 }
             )
@@ -81,7 +81,7 @@ class PrVisitViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onPostPrVisitSuccess(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostPrVisit()
                 }
             )
@@ -97,15 +97,15 @@ class PrVisitViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onPostPrVisitSuccess(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostPrVisit()
                 }
             )
     }
 
     /**
-     * Failures here go to deleteErrorLiveData, so the screen can tell a failed delete from a
-     * failed load or save. Success shares messageLiveData with add and update.
+     * Failures here, and a refusal by the server, go to deleteErrorLiveData, so the screen can tell
+     * a failed delete from a failed load or save. Success shares messageLiveData with add and update.
      */
     fun deletePrVisit(deletePost: DeletePost) {
         val bearer = Utils.getBearer()
@@ -115,9 +115,9 @@ class PrVisitViewModel : BaseViewModel() {
             .doOnSubscribe { onRetrievePostStart() }
             .doOnTerminate { onRetrievePostFinish() }
             .subscribe(
-                { response -> response?.let { onPostPrVisitSuccess(it) } },
+                { response -> response?.let { if (it.status == "success") onPostPrVisitSuccess(it) else _deleteErrorLiveData.postValue(it.message) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onDeleteErrorPostPrVisit()
                 }
             )

@@ -57,10 +57,10 @@ class PregnancyCycleViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onRetrievePregnancyCycleList(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     // The 404 check matches on the exception text. A broodmare with no cycles then
                     // shows an empty list instead of a network error.
-                    if (it.message!!.contains("404")) {
+                    if (it.message?.contains("404") == true) {
                         _pregnancyCycleList.postValue(emptyList())
                     } else {
                         onErrorPostEcVisit()
@@ -79,8 +79,8 @@ class PregnancyCycleViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onRetrievePregnancyCycle(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
-                    if (it.message!!.contains("404")) {
+                    Log.e("getDataInquiary", it.message ?: "")
+                    if (it.message?.contains("404") == true) {
                         _pregnancyCycleList.postValue(emptyList())
                     } else {
                         onErrorPostEcVisit()
@@ -103,7 +103,7 @@ class PregnancyCycleViewModel : BaseViewModel() {
             .subscribe(
                 { response -> response?.let { onRetrievePregnancyCycleUpdate(it) } },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )

@@ -238,7 +238,7 @@ class PregnantCycleFragment : BaseFragment() {
         view!!.findViewById<AppCompatButton>(R.id.btn_edit_note).setOnClickListener {
             // Restoring a text input type is what unlocks the note for editing after it was set to
             // 0.
-            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             view!!.findViewById<EditText>(R.id.et_note).requestFocus()
             val imm: InputMethodManager? =
                 requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?

@@ -82,8 +82,9 @@ class ViewReproductiveStateFragment : BaseFragment() {
         val normalized = normalizeReproductiveStatus(status)
 
         // A status holding "-" shows only the part before the first dash, so "key-extra" shows the
-        // string for "key". Keys with no string resource are shown as they are.
-        return if (normalized.contains("-")) {
+        // string for "key", unless it is a birth date. Keys with no string resource are shown as
+        // they are.
+        return if (normalized.contains("-") && !normalized.contains("child_birth_date")) {
             val statusKey = normalized.split("-")[0].trim()
             Utils.getStringResourceByName(statusKey) ?: statusKey
         } else if (normalized.contains("child_birth_date")) {

@@ -53,7 +53,7 @@ class AddTherapyFragment : Fragment() {
      * The same pattern both parses the stored start date and formats the picker result, so the two
      * must stay in step.
      */
-    private val dateFormatter by lazy { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
+    private val dateFormatter by lazy { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
 
     /**
      * Starts at the current time; seeds the date picker and is replaced by the stored start date

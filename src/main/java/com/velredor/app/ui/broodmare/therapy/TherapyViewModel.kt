@@ -64,7 +64,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 // Besides the error, the category list is set to empty so observers can drop rows
                 // that are out of date.
                 onErrorCategory()
@@ -83,7 +83,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 // A failed single lookup goes through the same handler as the list fetch, so it
                 // also clears categoryListLiveData.
                 onErrorCategory()
@@ -92,8 +92,8 @@ class TherapyViewModel : BaseViewModel() {
 
     private fun onReceiveSingleCategory(response: TherapyCategorySingleResponse) {
         if (response.status == "success") {
-            // document is nullable, so observers may receive null even when the status is success.
-            _categoryDetailsLiveData.postValue(response.document)
+            // A success without a document posts nothing.
+            response.document?.let { _categoryDetailsLiveData.postValue(it) }
         } else {
             // A missing message posts an empty string here, not the generic request_failed text
             // used by the other handlers.
@@ -115,7 +115,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 onErrorPostCategory()
             }
     }
@@ -134,7 +134,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 onErrorPostCategory()
             }
     }
@@ -153,7 +153,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 // Network failures here only post the generic error and leave therapyListLiveData
                 // as it was. A non-success status, by contrast, clears the list.
                 onErrorPostCategory()
@@ -183,7 +183,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 // Loading is also switched off by doOnTerminate. Posting false twice leaves the
                 // same final value.
                 _loadingVisibility.postValue(false)
@@ -205,7 +205,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostError()
             }
@@ -225,7 +225,7 @@ class TherapyViewModel : BaseViewModel() {
                     }
                 }
             ) { e: Throwable ->
-                Log.e("getDataInquiary", e.message!!)
+                Log.e("getDataInquiary", e.message ?: "")
                 _loadingVisibility.postValue(false)
                 onRetrievePostError()
             }

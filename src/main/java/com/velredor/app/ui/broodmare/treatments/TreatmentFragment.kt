@@ -118,12 +118,12 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
             .setTitle(R.string.select_previous_treatment)
             .setItems(items) { _, which ->
                 val selectedTreatment = treatments[which]
-                // Keeps every other field of the picked treatment, including its id, and only
-                // rebinds it to the current visit.
+                // A new treatment with the picked one's fields, bound to the current visit and
+                // cycle; the picked one stays with its own.
                 val newTreatment = selectedTreatment.copy(
-                    ecVisitId = ecVisitId,
+                    id = "0", es_cycle = estrousCycleId, ecVisitId = ecVisitId,
                 )
-                treatmentViewModel.updateTreatment(newTreatment)
+                treatmentViewModel.addTreatment(newTreatment)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -101,7 +101,7 @@ class TreatmentViewModel : BaseViewModel() {
                     response?.let { onRetrieveTreatmentList(response) }
                 },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )
@@ -119,7 +119,7 @@ class TreatmentViewModel : BaseViewModel() {
                     response?.let { onRetrieveTreatmentList(response) }
                 },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )
@@ -137,7 +137,7 @@ class TreatmentViewModel : BaseViewModel() {
                     response?.let { onPostEcVisitSuccess(it) }
                 },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )
@@ -155,7 +155,7 @@ class TreatmentViewModel : BaseViewModel() {
                     response?.let { onPostEcVisitSuccess(response) }
                 },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )
@@ -173,7 +173,7 @@ class TreatmentViewModel : BaseViewModel() {
                     response?.let { onPostDeleteSuccess(response) }
                 },
                 {
-                    Log.e("getDataInquiary", it.message!!)
+                    Log.e("getDataInquiary", it.message ?: "")
                     onErrorPostEcVisit()
                 }
             )

@@ -105,7 +105,7 @@ class NewStallionHomeFragment : BaseFragment() {
         initOnClick()
         initObservers()
         initImageUploadObservers()
-        view.findViewById<TextView>(R.id.txtTitle).text = getString(R.string.new_stallion)
+        view.findViewById<TextView>(R.id.txtTitle).text = getString(if (stallionExisting != null) R.string.edit else R.string.new_stallion)
         // Fields are prefilled only in edit mode. A new stallion starts with an empty form.
         if (stallionExisting != null) {
             updateFields()
@@ -494,11 +494,11 @@ class NewStallionHomeFragment : BaseFragment() {
                     options.inJustDecodeBounds = false
                     options.inSampleSize = scale
 
-                    val imageBitmap = BitmapFactory.decodeStream(imageStream, null, options)
+                    val imageBitmap = imageStream.use { BitmapFactory.decodeStream(it, null, options) }
 
                     imageBitmap?.let {
                         // decodeStream has consumed imageStream, so EXIF is read from a new one.
-                        val b = modifyOrientation(it, activity!!.contentResolver.openInputStream(selectedImage)!!)
+                        val b = activity!!.contentResolver.openInputStream(selectedImage)!!.use { stream -> modifyOrientation(it, stream) }
                         // One fixed name in internal storage, so every gallery pick overwrites the
                         // previous copy. currentPhotoPath is then pointed here so the save action
                         // uploads this file.
@@ -591,7 +591,8 @@ class NewStallionHomeFragment : BaseFragment() {
         options.inSampleSize = scale
         options.inPurgeable = true
 
-        val b = BitmapFactory.decodeFile(currentPhotoPath, options)
+        // A file that does not decode leaves the preview as it was.
+        val b = BitmapFactory.decodeFile(currentPhotoPath, options) ?: return
         val file = File(currentPhotoPath)
         // Overwrites the captured file with the downscaled, quality-40 JPEG, so the later upload
         // sends this smaller file, not the camera original.
