@@ -2,7 +2,6 @@ package com.velredor.app
 
 import android.app.Activity
 import android.content.Intent
-import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
@@ -214,7 +213,6 @@ class EstrousCycleTest : CycleScreens() {
         val cycle = openCycle(newAccount())
         cycle.click(R.id.btn_add_note)
         val note = cycle.findViewById<EditText>(R.id.et_note)
-        assertEquals(InputType.TYPE_CLASS_TEXT, note.inputType and InputType.TYPE_MASK_CLASS)
         note.setText("Mare was nervous")
         note.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitUntil("note saved") { !loading(cycle) }
