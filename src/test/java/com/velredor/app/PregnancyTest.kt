@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 class PregnancyTest : CycleScreens() {
@@ -44,10 +45,12 @@ class PregnancyTest : CycleScreens() {
             "ehv_vaccination_1_done" to "0", "ehv_vaccination_2_done" to "0", "ehv_vaccination_3_done" to "0"))["document"].asString
     }
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T = nextController(from, type).get()
+
+    private fun <T : Activity> nextController(from: Activity, type: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** Sign in, the mare from the mares tab, then her cycle button: her pregnancy control. */
@@ -198,7 +201,7 @@ class PregnancyTest : CycleScreens() {
         yes()
         row(closed.findViewById(R.id.recycler_closed_cycle), 1).performClick()
 
-        val pastController = Robolectric.buildActivity(MarePastVisitCycleActivity::class.java, shadowOf(closed).nextStartedActivity).setup()
+        val pastController = nextController(closed, MarePastVisitCycleActivity::class.java)
         val past = pastController.get()
         val screen = past.window.decorView
         assertEquals("Thunder", text(screen, R.id.tv_stallion_name))

@@ -24,7 +24,7 @@ internal class EvVisitCycleRowItemVH(itemView: View, listener: OnVisitCycleItemC
         itemView.findViewById<CheckBox>(R.id.cb_ai).setOnClickListener {
             // Undoes the tap's toggle. The box only shows the value bound from insemination, and
             // the listener handles the change.
-            itemView.findViewById<CheckBox>(R.id.cb_ai).isChecked = !itemView.findViewById<CheckBox>(R.id.cb_ai).isChecked
+            itemView.findViewById<CheckBox>(R.id.cb_ai).toggle()
             listener.onAiClicked(it, layoutPosition - 1)
         }
     }

@@ -27,16 +27,18 @@ class NewEstrousActivity : AppCompatActivity() {
         val estrousCycleId = intent.extras?.getString("estrous_cycle", "-1")
         val canReadOnly = intent.extras?.getBoolean("can_read_only", true)
 
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // Committed on the first onCreate only; a recreated activity keeps the fragments restored
-        // in the holder.
-        fragmentTransaction.replace(
-            R.id.fl_new_estrous_holder,
-            NewEstrousCycleFragment.newInstance(
-                estrousCycleId!!, canReadOnly!!
-            ),
-            "HOME"
-        )
-        if (savedInstanceState == null) fragmentTransaction.commit()
+        // Only the first onCreate adds the fragment; a recreated activity keeps the fragments
+        // restored in the holder.
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.replace(
+                R.id.fl_new_estrous_holder,
+                NewEstrousCycleFragment.newInstance(
+                    estrousCycleId!!, canReadOnly!!
+                ),
+                "HOME"
+            )
+            fragmentTransaction.commit()
+        }
     }
 }
