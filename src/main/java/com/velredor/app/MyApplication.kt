@@ -12,8 +12,5 @@ class MyApplication : Application() {
 
     companion object {
         lateinit var context: Context
-
-        @JvmName("appContext")
-        fun getContext(): Context = context
     }
 }

@@ -26,9 +26,6 @@ open class BaseViewModel : ViewModel() {
     fun isSuccess(json: JsonObject): Boolean =
         json.get("status")?.takeUnless { it.isJsonNull }?.asString == "success"
 
-    @JvmName("isSuccessReply")
-    fun JsonObject.isSuccess(): Boolean = isSuccess(this)
-
     companion object {
         /**
          * Built once; the server's address is the web_url setting.

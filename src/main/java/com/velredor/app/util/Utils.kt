@@ -9,20 +9,12 @@ object Utils {
     /**
      * The stored access token, sent as the Authorization header; empty while logged out.
      */
-    val bearer: String
-        get() = "Bearer " + PreferenceManager.instance.bearerKey
-
-    @JvmName("bearerHeader")
-    fun getBearer(): String = bearer
+    fun getBearer(): String = "Bearer " + PreferenceManager.instance.bearerKey
 
     /**
      * The stored user; with nothing stored every field but name is null.
      */
-    val user: User
-        get() = Gson().fromJson(PreferenceManager.instance.getUserData(), User::class.java)
-
-    @JvmName("storedUser")
-    fun getUser(): User = user
+    fun getUser(): User = Gson().fromJson(PreferenceManager.instance.getUserData(), User::class.java)
 
     fun setUser(user: User) {
         PreferenceManager.instance.setUserData(Gson().toJson(user))

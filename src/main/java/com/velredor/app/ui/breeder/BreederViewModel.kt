@@ -196,7 +196,7 @@ class BreederViewModel : BaseViewModel() {
     private fun onRetrieveDeleteBreederSuccess(response: JsonObject) {
         // On success the server's own "message" text goes to message. Add and update both use the
         // same handler below.
-        if ((response.isSuccess()))
+        if (isSuccess(response))
             _message.postValue(response["message"].asString)
         else {
             postServerError(response)
@@ -204,7 +204,7 @@ class BreederViewModel : BaseViewModel() {
     }
 
     private fun onRetrieveBreederAddSuccess(response: JsonObject) {
-        if ((response.isSuccess()))
+        if (isSuccess(response))
             _message.postValue(response["message"].asString)
         else {
             postServerError(response)

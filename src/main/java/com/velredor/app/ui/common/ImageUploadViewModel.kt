@@ -63,7 +63,7 @@ class ImageUploadViewModel : BaseViewModel() {
                  })
     }
     private fun onRetrieveError() {
-        _errorMessage.postValue(MyApplication.getContext().getString(R.string.image_upload_failed))
+        _errorMessage.postValue(MyApplication.context.getString(R.string.image_upload_failed))
     }
 
     private fun onRetrieveSuccess(it: JsonObject) {

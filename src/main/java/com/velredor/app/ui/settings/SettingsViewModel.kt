@@ -72,7 +72,7 @@ class SettingsViewModel : BaseViewModel() {
     private fun onRetrievePostUserError() {
         // The application context builds the message, so no Activity is referenced from the view
         // model.
-        _errorMessage.postValue(MyApplication.getContext().getString(R.string.request_failed))
+        _errorMessage.postValue(MyApplication.context.getString(R.string.request_failed))
     }
 
     private fun onRetrievePostUserSuccess(response: JsonObject) {

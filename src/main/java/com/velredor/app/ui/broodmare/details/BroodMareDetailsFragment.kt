@@ -193,7 +193,7 @@ class BroodMareDetailsFragment : BaseFragment() {
             broodmare?.pregnancies ?: ""
 
         //load image
-        Glide.with(MyApplication.getContext())
+        Glide.with(MyApplication.context)
             .load(broodmare?.photo)
             .placeholder(R.mipmap.ic_add_broodmare_placeholder)
             .into(requireView().findViewById(R.id.iv_broodmare_details))

@@ -105,7 +105,7 @@ class EcVisitViewModel : BaseViewModel() {
     }
 
     private fun onErrorPostEcVisit() {
-        _errorLiveData.postValue(MyApplication.getContext().getString(R.string.network_error))
+        _errorLiveData.postValue(MyApplication.context.getString(R.string.network_error))
     }
 
     /**

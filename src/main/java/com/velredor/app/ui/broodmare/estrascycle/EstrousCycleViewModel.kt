@@ -218,7 +218,7 @@ class EstrousCycleViewModel : BaseViewModel() {
 
     private fun onErrorGetVisitList() {
         _errorVisitLiveData.postValue(
-            MyApplication.getContext().getString(R.string.network_error)
+            MyApplication.context.getString(R.string.network_error)
         )
     }
 
@@ -292,7 +292,7 @@ class EstrousCycleViewModel : BaseViewModel() {
 
     private fun onErrorEstrousCycle() {
         _errorLiveData.postValue(
-            MyApplication.getContext().getString(R.string.network_error)
+            MyApplication.context.getString(R.string.network_error)
         )
     }
 

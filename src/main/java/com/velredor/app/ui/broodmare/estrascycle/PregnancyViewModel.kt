@@ -104,7 +104,7 @@ class PregnancyViewModel : BaseViewModel() {
      * Every failure maps to the same network_error text, whatever its cause.
      */
     private fun onErrorPostEcVisit() {
-        _errorLiveData.postValue(MyApplication.getContext().getString(R.string.network_error))
+        _errorLiveData.postValue(MyApplication.context.getString(R.string.network_error))
     }
 
     private fun onPostEcVisitSuccess(response: JsonObject) {

@@ -127,7 +127,7 @@ class SelectStallionDetailsFragment : BaseFragment() {
             stallion?.agent_name ?: ""
         // With no photo nothing is loaded and the image view keeps its layout default.
         stallion?.photo?.let {
-            Glide.with(MyApplication.getContext())
+            Glide.with(MyApplication.context)
                 .load(it)
                 .placeholder(R.mipmap.ic_add_stallion_placeholder)
                 .into(requireView().findViewById<ImageView>(R.id.iv_stallion))

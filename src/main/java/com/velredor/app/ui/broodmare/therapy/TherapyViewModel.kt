@@ -53,7 +53,7 @@ class TherapyViewModel : BaseViewModel() {
     val addTherapyLiveData: LiveData<Boolean?> get() = _addTherapyLiveData
 
     fun getAllTherapyCategories() {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.getAllTherapyCategory(bearer, 1, 30)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -72,7 +72,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun getCategoryById(id: String) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.getTherapyCategoryById(bearer, id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun addCategory(category: TherapyCategory) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.addTherapyCategory(bearer, category)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +121,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun deleteCategory(deleteCategory: TherapyCategoryDeletePost) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.deleteTherapyCategory(bearer, deleteCategory)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -140,7 +140,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun getTherapyByEsCycleId(esCycleId: String) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.getTherapyByEsCycleId(bearer, esCycleId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -170,7 +170,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun addTherapy(therapy: Therapy) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.addTherapy(bearer, therapy)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -192,7 +192,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun updateTherapy(therapy: Therapy) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.updateTherapy(bearer, therapy)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -212,7 +212,7 @@ class TherapyViewModel : BaseViewModel() {
     }
 
     fun deleteTherapy(deletePost: DeletePost) {
-        val bearer = Utils.bearer
+        val bearer = Utils.getBearer()
         horseApi.deleteTherapy(bearer, deletePost)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -136,7 +136,7 @@ class AddTreatmentFragment : Fragment() {
         // the same replacement.
         val drug_Price: String = requireView().findViewById<EditText>(R.id.et_drug_dose_price).text.toString().trim().replace(",",".")
 
-        var carteEqui = Utils.user.id!!
+        var carteEqui = Utils.getUser().id!!
 
         // A new treatment is sent with id "0" and the current user as owner. An edit keeps the
         // original id, cycle and owner, falling back to "0" and the current user when those are

@@ -175,7 +175,7 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
         }
         requireView().findViewById<Button>(R.id.btn_select_previous).setOnClickListener {
             // Nothing is requested while the user has no id.
-            Utils.user.id?.let {
+            Utils.getUser().id?.let {
                 treatmentViewModel.loadOwnerTreatments(it)
             }
         }

@@ -67,7 +67,7 @@ class TreatmentViewModel : BaseViewModel() {
                 { response ->
                     response ?: return@subscribe
 
-                    if (response.isSuccess()) {
+                    if (isSuccess(response)) {
                         // The response must hold document.records as an array. If either is
                         // missing, the lambda throws, RxJava routes that to the error handler, and
                         // the user sees no_data_found.
@@ -180,7 +180,7 @@ class TreatmentViewModel : BaseViewModel() {
     }
 
     private fun onPostDeleteSuccess(response: JsonObject) {
-        if (response.isSuccess()) {
+        if (isSuccess(response)) {
             // Expects "message" to be present as a string on success. A missing value throws, and
             // RxJava sends that to the error handler.
             _deleteMessageLiveData.postValue(response.get("message").asString)
@@ -190,7 +190,7 @@ class TreatmentViewModel : BaseViewModel() {
     }
 
     private fun onRetrieveTreatmentList(response: JsonObject) {
-        when (response.isSuccess()) {
+        when (isSuccess(response)) {
             true -> processTreatmentData(response)
             else -> postServerError(response)
         }
@@ -226,7 +226,7 @@ class TreatmentViewModel : BaseViewModel() {
      * through deleteMessageLiveData.
      */
     private fun onPostEcVisitSuccess(response: JsonObject) {
-        when (response.isSuccess()) {
+        when (isSuccess(response)) {
             true -> _messageLiveData.postValue(response.get("message").asString)
             else -> postServerError(response)
         }

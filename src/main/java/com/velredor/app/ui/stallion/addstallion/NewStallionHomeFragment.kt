@@ -136,7 +136,7 @@ class NewStallionHomeFragment : BaseFragment() {
             if (!TextUtils.isEmpty(it.photo)) {
                 // Loading with the application context ties the request to the app rather than to
                 // this fragment's lifecycle.
-                Glide.with(MyApplication.getContext())
+                Glide.with(MyApplication.context)
                     .load(it.photo)
                     .fallback(R.mipmap.ic_add_stallion_placeholder)
                     .placeholder(R.mipmap.ic_add_stallion_placeholder)
