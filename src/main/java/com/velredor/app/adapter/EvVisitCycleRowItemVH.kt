@@ -14,7 +14,7 @@ internal class EvVisitCycleRowItemVH(itemView: View, listener: OnVisitCycleItemC
 
     /**
      * Runs before the properties declared below are set, so it looks views up directly instead of
-     * using cb_ai.
+     * using aiCb.
      */
     init {
         // Subtracting one skips the header row, so listeners receive an index into the visit list.
@@ -37,8 +37,8 @@ internal class EvVisitCycleRowItemVH(itemView: View, listener: OnVisitCycleItemC
     val uterusStatusTv: TextView = itemView.findViewById(R.id.tv_uterus_status)
     val cervixStateTv: TextView = itemView.findViewById(R.id.tv_cervical_dilation)
     val testTv: TextView = itemView.findViewById(R.id.tv_lab_test)
-    val cb_ai: CheckBox = itemView.findViewById(R.id.cb_ai)
-    val tv_treatments: TextView = itemView.findViewById(R.id.tv_treatments)
+    val aiCb: CheckBox = itemView.findViewById(R.id.cb_ai)
+    val treatmentsTv: TextView = itemView.findViewById(R.id.tv_treatments)
 
     fun bindData(visit: EcVisit) {
         dateTv.text = visit.date ?: ""
@@ -49,7 +49,7 @@ internal class EvVisitCycleRowItemVH(itemView: View, listener: OnVisitCycleItemC
         cervixStateTv.text = visit.cervix_state ?: ""
         testTv.text = visit.tests ?: ""
         // Checked only when insemination is exactly "1".
-        cb_ai.isChecked = visit.insemination == "1"
-        tv_treatments.text = visit.getTreatmentName()
+        aiCb.isChecked = visit.insemination == "1"
+        treatmentsTv.text = visit.getTreatmentName()
     }
 }

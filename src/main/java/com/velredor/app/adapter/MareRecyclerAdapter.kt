@@ -52,9 +52,9 @@ open class MareRecyclerAdapter(var listener: OnListItemClickedListener) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeListRecyclerViewHolder {
-        val viewHolder =
+        val view =
             LayoutInflater.from(parent.context).inflate(R.layout.mare_list_item, parent, false)
-        return HomeListRecyclerViewHolder(viewHolder, listener)
+        return HomeListRecyclerViewHolder(view, listener)
     }
 
     override fun getItemCount(): Int {

@@ -16,22 +16,21 @@ import com.velredor.app.R
 class NewVisitSpinnerAdapter (context: Activity, resourceId: Int, textViewId: Int, list: List<String>) :
     ArrayAdapter<String>(context, resourceId, textViewId, list) {
 
-    var flater: LayoutInflater
+    var inflater: LayoutInflater
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val stats = getItem(position)
+        val title = getItem(position)
         // A recycled convertView is reused and only its title text is reset.
         val view: View = if(convertView == null){
-            flater.inflate(R.layout.new_visit_spinner_item, parent, false)
+            inflater.inflate(R.layout.new_visit_spinner_item, parent, false)
         }else{
             (convertView)
         }
-        view.findViewById<TextView>(R.id.tv_title).text = stats
+        view.findViewById<TextView>(R.id.tv_title).text = title
         return view
     }
 
     init{
-        flater = context.getLayoutInflater()
-        flater = context.getLayoutInflater()
+        inflater = context.getLayoutInflater()
     }
 
 

@@ -17,13 +17,13 @@ internal class PastClosedVisitRowItemVH(
 ) :
     RecyclerView.ViewHolder(itemView) {
 
-    val dateTv = itemView.findViewById(R.id.tv_date_of_delivery) as TextView
-    val ovaryLeftTv = itemView.findViewById(R.id.tv_ovary_left) as TextView
-    val ovaryRightTv = itemView.findViewById(R.id.tv_ovary_right) as TextView
-    val uterusEdemaTv = itemView.findViewById(R.id.tv_uterine_edema) as TextView
-    val uterusStatusTv = itemView.findViewById(R.id.tv_uterus_status) as TextView
-    val cervixStateTv = itemView.findViewById(R.id.tv_cervical_dilation) as TextView
-    val testTv = itemView.findViewById(R.id.tv_lab_test) as TextView
+    val dateTv: TextView = itemView.findViewById(R.id.tv_date_of_delivery)
+    val ovaryLeftTv: TextView = itemView.findViewById(R.id.tv_ovary_left)
+    val ovaryRightTv: TextView = itemView.findViewById(R.id.tv_ovary_right)
+    val uterusEdemaTv: TextView = itemView.findViewById(R.id.tv_uterine_edema)
+    val uterusStatusTv: TextView = itemView.findViewById(R.id.tv_uterus_status)
+    val cervixStateTv: TextView = itemView.findViewById(R.id.tv_cervical_dilation)
+    val testTv: TextView = itemView.findViewById(R.id.tv_lab_test)
 
     init {
         itemView.setOnClickListener{

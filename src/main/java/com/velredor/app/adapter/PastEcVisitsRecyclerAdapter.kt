@@ -22,14 +22,14 @@ class PastEcVisitsRecyclerAdapter(val listener: OnPastClosedVisitItemClickListen
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if(viewType == ITEM_HEADER){
-            val viewHolder = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.past_closed_cycle_vh_header, parent, false)
-            return PastClosedVisitHeaderItemVH(viewHolder)
+            return PastClosedVisitHeaderItemVH(view)
         }
 
-        val viewHolder =
+        val view =
             LayoutInflater.from(parent.context).inflate(R.layout.past_closed_cycle_vh_row, parent, false)
-        return PastClosedVisitRowItemVH(viewHolder, listener)
+        return PastClosedVisitRowItemVH(view, listener)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -39,8 +39,7 @@ class PastEcVisitsRecyclerAdapter(val listener: OnPastClosedVisitItemClickListen
             // Position 0 is the header, so position n maps to visitList[n-1]. For example,
             // position 1 is the first visit.
             val visit = visitList[position-1]
-            val rowHolder = holder as PastClosedVisitRowItemVH
-            rowHolder.bindData(visit)
+            (holder as PastClosedVisitRowItemVH).bindData(visit)
             
         }else{
             //nothing to bind for header

@@ -15,12 +15,12 @@ import com.velredor.app.data.model.PrVisit
 internal class PrVisitRowItemVH(itemView: View, listener: PrVisitItemClickListener) :
     RecyclerView.ViewHolder(itemView) {
 
-    val dateTv = itemView.findViewById(R.id.tv_date_visit) as TextView
-    val ovaryLeftTv = itemView.findViewById(R.id.tv_ovary_left) as TextView
-    val ovaryRightTv = itemView.findViewById(R.id.tv_ovary_right) as TextView
-    val uteroTv = itemView.findViewById(R.id.tv_utero_unit) as TextView
-    val fetusTv = itemView.findViewById(R.id.tv_fetus) as TextView
-    val nextVisitTv = itemView.findViewById(R.id.tv_next_visit) as TextView
+    val dateTv: TextView = itemView.findViewById(R.id.tv_date_visit)
+    val ovaryLeftTv: TextView = itemView.findViewById(R.id.tv_ovary_left)
+    val ovaryRightTv: TextView = itemView.findViewById(R.id.tv_ovary_right)
+    val uteroTv: TextView = itemView.findViewById(R.id.tv_utero_unit)
+    val fetusTv: TextView = itemView.findViewById(R.id.tv_fetus)
+    val nextVisitTv: TextView = itemView.findViewById(R.id.tv_next_visit)
 
     init {
         itemView.setOnClickListener{

@@ -16,20 +16,18 @@ class SemenTypeSpinnerAdapter(
     context: Activity, resourceId: Int,
     textViewId: Int, list: List<String>
 ) : ArrayAdapter<String>(context, resourceId, textViewId, list) {
-    var flater: LayoutInflater
+    var inflater: LayoutInflater
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val name = getItem(position)
         // A recycled view is reused when given, so only new items inflate the layout.
-        val view = convertView ?: flater.inflate(
+        val view = convertView ?: inflater.inflate(
             R.layout.semen_type_list_item, parent, false
         )
-        val tv_semen_type = view.findViewById<View>(R.id.tv_semen_type) as TextView
-        tv_semen_type.setText(name)
+        view.findViewById<TextView>(R.id.tv_semen_type).text = name
         return view
     }
 
     init {
-        flater = context.layoutInflater
-        flater = context.layoutInflater
+        inflater = context.layoutInflater
     }
 }

@@ -87,11 +87,11 @@ class StallionRecyclerAdapter(var listener: OnListItemClickedListener) :
         if (text.isEmpty()) {
             horseList.addAll(horseListOriginal)
         } else {
-            val txt = text.lowercase(Locale.getDefault())
-            for (dt in horseListOriginal) {
-                dt.name?.let {
-                    if (it.lowercase(Locale.getDefault()).contains(txt)) {
-                        horseList.add(dt)
+            val query = text.lowercase(Locale.getDefault())
+            for (stallion in horseListOriginal) {
+                stallion.name?.let {
+                    if (it.lowercase(Locale.getDefault()).contains(query)) {
+                        horseList.add(stallion)
                     }
                 }
             }

@@ -16,20 +16,18 @@ class StallionSpinnerAdapter(
     context: Activity, resourceId: Int,
     textViewId: Int, list: List<String>
 ) : ArrayAdapter<String>(context, resourceId, textViewId, list) {
-    var flater: LayoutInflater
+    var inflater: LayoutInflater
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowItem = getItem(position)
         // A recycled view is reused when given, so only new items inflate the layout.
-        val rowview = convertView ?: flater.inflate(
+        val view = convertView ?: inflater.inflate(
             R.layout.stallion_spinner_item, parent, false
         )
-        val tv_stallion_name = rowview.findViewById<View>(R.id.tv_stallion_name) as TextView
-        tv_stallion_name.setText(rowItem)
-        return rowview
+        view.findViewById<TextView>(R.id.tv_stallion_name).text = rowItem
+        return view
     }
 
     init {
-        flater = context.layoutInflater
-        flater = context.layoutInflater
+        inflater = context.layoutInflater
     }
 }

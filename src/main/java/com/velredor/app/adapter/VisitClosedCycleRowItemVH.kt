@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velredor.app.R
 
 /**
- * Row holder for a closed cycle, visible only in this file. Clicks report the index with the
+ * Row holder for a closed cycle, visible only in this module. Clicks report the index with the
  * header skipped: layoutPosition 2 gives index 1.
  */
 internal class VisitClosedCycleRowItemVH(itemView: View, listener: OnClosedCycleItemClickListener) :

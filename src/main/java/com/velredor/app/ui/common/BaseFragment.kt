@@ -56,15 +56,14 @@ open class BaseFragment : Fragment() {
     }
 
 
-     fun showMessageToast(it: String) {
+     fun showMessageToast(message: String) {
         Toast.makeText(
             activity,
-            it, Toast.LENGTH_LONG
+            message, Toast.LENGTH_LONG
         ).show()
     }
     fun showNoInternetAlert(onOk: (() -> Unit)? = null) {
-        val context = requireContext()
-        NetworkUtils.showNoInternetAlert(context, onOk)
+        NetworkUtils.showNoInternetAlert(requireContext(), onOk)
     }
 
     fun showProgress(mainView : View, progressView : View, progress : Boolean) {
@@ -80,7 +79,7 @@ open class BaseFragment : Fragment() {
 
     fun doFragmentTransaction(
             nextFrag: Fragment,
-            viewHolderId: Int,
+            containerViewId: Int,
             tag: String
     ) {
         // add keeps the current fragment underneath, and addToBackStack lets Back pop nextFrag
@@ -92,13 +91,13 @@ open class BaseFragment : Fragment() {
                         android.R.anim.slide_in_left,
                         android.R.anim.slide_out_right
                 )
-                .add(viewHolderId, nextFrag, tag)
+                .add(containerViewId, nextFrag, tag)
                 .addToBackStack(tag)
                 .commit()
     }
     fun doReplaceFragmentTransaction(
             nextFrag: Fragment,
-            viewHolderId: Int,
+            containerViewId: Int,
             tag: String
     ) {
         // replace is not put on the back stack, so Back does not bring the previous fragment back.
@@ -109,7 +108,7 @@ open class BaseFragment : Fragment() {
                         android.R.anim.slide_in_left,
                         android.R.anim.slide_out_right
                 )
-                .replace(viewHolderId, nextFrag, tag)
+                .replace(containerViewId, nextFrag, tag)
                 .commit()
     }
     fun openPhoneIntent(phoneNumber: String) {
@@ -129,8 +128,7 @@ open class BaseFragment : Fragment() {
         if (activity?.let { intent.resolveActivity(it.packageManager) } != null) {
             startActivity(intent)
         } else {
-            val errorMessage = getString(R.string.email_client_error)
-            showMessageToast(errorMessage)
+            showMessageToast(getString(R.string.email_client_error))
         }
     }
 

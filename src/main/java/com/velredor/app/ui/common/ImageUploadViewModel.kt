@@ -66,9 +66,9 @@ class ImageUploadViewModel : BaseViewModel() {
         _errorMessage.postValue(MyApplication.context.getString(R.string.image_upload_failed))
     }
 
-    private fun onRetrieveSuccess(it: JsonObject) {
-        if (isSuccess(it)) {
-            _imageId.postValue(it.get("document").asString)
+    private fun onRetrieveSuccess(response: JsonObject) {
+        if (isSuccess(response)) {
+            _imageId.postValue(response.get("document").asString)
         }
 
 

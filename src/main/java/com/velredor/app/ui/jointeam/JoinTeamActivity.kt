@@ -39,14 +39,14 @@ class JoinTeamActivity : BaseActivity() {
     }
     private fun initView (){
         val user = Utils.getUser()
-        val str = getString(R.string.welcome)
-        val spannable = SpannableString("$str ${user.firstname} ${user.lastname}")
+        val welcome = getString(R.string.welcome)
+        val spannable = SpannableString("$welcome ${user.firstname} ${user.lastname}")
         val fcsRed = ForegroundColorSpan(ContextCompat.getColor(this, R.color.red))
         val fcsGreen = ForegroundColorSpan(ContextCompat.getColor(this, R.color.app_green))
-        spannable.setSpan(fcsRed, 0, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(fcsRed, 0, welcome.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The red span covers exactly the welcome string. The green span starts at the name, one
         // character (the space) after it, and runs to the end.
-        spannable.setSpan(fcsGreen, str.length + 1, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(fcsGreen, welcome.length + 1, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         findViewById<TextView>(R.id.tv_user_name).text = spannable
     }
     private fun initActions(){
@@ -146,8 +146,8 @@ class JoinTeamActivity : BaseActivity() {
             return
         }
         createTeam = false
-        val teamName = findViewById<TextInputEditText>(R.id.et_team_id).text.toString()
-        teamViewModel.getTeam(teamName)
+        val teamCode = findViewById<TextInputEditText>(R.id.et_team_id).text.toString()
+        teamViewModel.getTeam(teamCode)
         hideSoftKey()
         findViewById<TextView>(R.id.tv_error_message).visibility = View.GONE
 
@@ -168,8 +168,8 @@ class JoinTeamActivity : BaseActivity() {
         }
         showErrorMessage(message)
     }
-    private fun showErrorMessage(it: String) {
+    private fun showErrorMessage(message: String) {
         findViewById<TextView>(R.id.tv_error_message).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.tv_error_message).text = it
+        findViewById<TextView>(R.id.tv_error_message).text = message
     }
 }

@@ -34,13 +34,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // With four pages, a limit of 4 keeps every page attached, so switching tabs never
         // recreates a page.
         viewpager.setOffscreenPageLimit(4)
-        val fm = supportFragmentManager
-        viewpager.adapter = HomeViewPagerAdapter(fm)
+        viewpager.adapter = HomeViewPagerAdapter(supportFragmentManager)
         viewpager.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 // Position order must match the adapter's page order and the indexes onClick
                 // passes. An unknown position falls back to tab 1.
-                val currentTabId = when(position) {
+                val tabIds = when(position) {
                     0 -> Pair(R.id.tab_1, Pair(R.id.iv_tab_item1, R.id.tv_tab_item1))
                     1 -> Pair(R.id.tab_2, Pair(R.id.iv_tab_item2, R.id.tv_tab_item2))
                     2 -> Pair(R.id.tab_3, Pair(R.id.iv_tab_item3, R.id.tv_tab_item3))
@@ -49,7 +48,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 // Tab clicks also reach here through setCurrentItem. The early return in
                 // setSelectedTab makes the second call from setCurrentTab a no-op.
-                setSelectedTab(currentTabId.first, currentTabId.second.first, currentTabId.second.second)
+                setSelectedTab(tabIds.first, tabIds.second.first, tabIds.second.second)
             }
 
             override fun onPageScrollStateChanged(state: Int) {

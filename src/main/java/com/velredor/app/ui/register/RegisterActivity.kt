@@ -36,13 +36,13 @@ class RegisterActivity : AppCompatActivity(){
     private fun initObservers() {
 
         viewModel.signupResult.observe(this, object : Observer<User> {
-            override fun onChanged(response: User) {
+            override fun onChanged(user: User) {
                 Toast.makeText(this@RegisterActivity, R.string.success_message_registration_complete, Toast.LENGTH_SHORT).show()
                 // finish() only schedules this screen's removal, so the startActivity below still
                 // runs, and Back from the next screen does not return to the form.
                 finish()
                 // Users without a team have to join one before reaching the main screen
-                if(response.team_id!=null && response.team_id!!.isNotEmpty() && response.team_id != "0")
+                if(user.team_id!=null && user.team_id!!.isNotEmpty() && user.team_id != "0")
                     startActivity(Intent(this@RegisterActivity, MainActivity::class.java))
                 else
                     startActivity(Intent(this@RegisterActivity, JoinTeamActivity::class.java))
