@@ -60,7 +60,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
      * Scoped to this fragment, so upload state is dropped along with it.
      */
     private val imageViewModel: ImageUploadViewModel by viewModels()
-    private var reProductiveState: String? = null
+    private var reproductiveState: String? = null
     private var dateOfBirth: String? = null
     private var breederDate: Date? = null
     private var broodmareEdit: Broodmare? = null
@@ -114,22 +114,22 @@ class AddBroodMareHomeFragment : BaseFragment() {
         })
     }
 
-    private fun updateViews(it: Broodmare) {
-        requireView().findViewById<EditText>(R.id.et_first_name).setText(it.name)
-        dateOfBirth = it.birth_year
+    private fun updateViews(broodmare: Broodmare) {
+        requireView().findViewById<EditText>(R.id.et_first_name).setText(broodmare.name)
+        dateOfBirth = broodmare.birth_year
         updateDateLabel()
-        requireView().findViewById<EditText>(R.id.et_race).setText(it.race)
-        requireView().findViewById<EditText>(R.id.et_mantle).setText(it.mantle)
-        requireView().findViewById<EditText>(R.id.et_document_no).setText(it.document)
-        requireView().findViewById<EditText>(R.id.et_no_of_pregnancies).setText(it.pregnancies)
-        requireView().findViewById<EditText>(R.id.et_body_condition_score).setText(it.body_condition_score)
+        requireView().findViewById<EditText>(R.id.et_race).setText(broodmare.race)
+        requireView().findViewById<EditText>(R.id.et_mantle).setText(broodmare.mantle)
+        requireView().findViewById<EditText>(R.id.et_document_no).setText(broodmare.document)
+        requireView().findViewById<EditText>(R.id.et_no_of_pregnancies).setText(broodmare.pregnancies)
+        requireView().findViewById<EditText>(R.id.et_body_condition_score).setText(broodmare.body_condition_score)
         // Only a valid URL is loaded. Otherwise the layout's default image stays.
-        if (it.photo.isNullOrEmpty().not() && URLUtil.isValidUrl(it.photo)) {
-            Glide.with(this).load(it.photo).placeholder(R.mipmap.horse)
+        if (broodmare.photo.isNullOrEmpty().not() && URLUtil.isValidUrl(broodmare.photo)) {
+            Glide.with(this).load(broodmare.photo).placeholder(R.mipmap.horse)
                 .into(requireView().findViewById<ImageView>(R.id.iv_horse))
         }
         // A null or blank stored status is shown as "maiden".
-        broodmareViewModel.setReproductiveState(it.reproductive_status.takeUnless { it.isNullOrBlank() } ?: "maiden")
+        broodmareViewModel.setReproductiveState(broodmare.reproductive_status.takeUnless { it.isNullOrBlank() } ?: "maiden")
     }
 
     private fun initDataObserver() {
@@ -137,7 +137,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.tv_selected_breeder).text = breeder.name
         })
         broodmareViewModel.reproductiveState.observe(viewLifecycleOwner, { state ->
-            reProductiveState = state
+            reproductiveState = state
         })
     }
 
@@ -204,11 +204,10 @@ class AddBroodMareHomeFragment : BaseFragment() {
     private fun showDateDialog() {
         val alertDialogBuilder: AlertDialog.Builder
         val view: View = layoutInflater.inflate(R.layout.custom_date_picker, null)
-        val datePicker: NumberPicker = view.findViewById(R.id.datePicker) as NumberPicker
+        val datePicker: NumberPicker = view.findViewById(R.id.datePicker)
         // The year range runs from 1996 to the current year.
         datePicker.maxValue = Calendar.getInstance().get(Calendar.YEAR)
         datePicker.minValue = 1996
-        Calendar.getInstance()
         alertDialogBuilder = AlertDialog.Builder(activity!!)
         alertDialogBuilder.setView(view)
         alertDialogBuilder.setTitle(R.string.date_of_birth)
@@ -217,7 +216,6 @@ class AddBroodMareHomeFragment : BaseFragment() {
                     dateOfBirth = datePicker.value.toString()
                     updateDateLabel()
                 }).setNegativeButton(R.string.cancel) { dialog, which -> dialog.dismiss() }
-        alertDialogBuilder.create()
         alertDialogBuilder.show()
     }
 
@@ -264,7 +262,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
 
         // Throws if the stored user has no id. A missing team id is sent as "0".
         val owner: String = user.id!!
-        val applicationId = user.team_id ?: "0"
+        val teamId = user.team_id ?: "0"
         // Editing without picking a breeder keeps the mare's own.
         val breeder = broodmareViewModel.selectedBreeder.value?.id ?: broodmareEdit?.breeder
         val name = requireView().findViewById<EditText>(R.id.et_first_name).text.toString()
@@ -275,7 +273,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
         val pregnancies = requireView().findViewById<EditText>(R.id.et_no_of_pregnancies).text.toString()
         val bodyCondition = requireView().findViewById<EditText>(R.id.et_body_condition_score).text.toString()
         // "maiden" is the default when no state was chosen, matching updateViews.
-        val reproductiveStatus = reProductiveState ?: "maiden"
+        val reproductiveStatus = reproductiveState ?: "maiden"
         // In edit mode, the object passed in through "param1" is changed in place and returned.
         // The success handler sends this same object back as the "broodmare" extra. Notes are
         // always reset to "". The photo is replaced only when an upload produced an id; otherwise
@@ -299,7 +297,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
         return Broodmare(
                 "-1",
                 owner,
-                applicationId,
+                teamId,
                 breeder,
                 null,
                 name,
@@ -349,12 +347,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
         var valid = true
         var focusView: View? = null
 
-        val breeder = broodmareViewModel.selectedBreeder.value
         val name = requireView().findViewById<EditText>(R.id.et_first_name).text.toString()
-        val race = requireView().findViewById<EditText>(R.id.et_race).text.toString()
-        val document = requireView().findViewById<EditText>(R.id.et_document_no).text.toString()
-        val bodyCondition = requireView().findViewById<EditText>(R.id.et_body_condition_score).text.toString()
-        val pregnancies = requireView().findViewById<EditText>(R.id.et_no_of_pregnancies).text.toString()
 
         if (TextUtils.isEmpty(name)) {
             requireView().findViewById<EditText>(R.id.et_first_name).error = getString(R.string.empty_field)
@@ -394,7 +387,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
                         // the previous copy. currentPhotoPath then points at it, so saving uploads
                         // this copy.
                         val f = File(requireContext().filesDir, "map.jpeg")
-                        writeBitmap(f, imageRotated!!, Bitmap.CompressFormat.JPEG, 40)
+                        writeBitmap(f, imageRotated, Bitmap.CompressFormat.JPEG, 40)
                         currentPhotoPath = f.absolutePath
                         requireView().findViewById<ImageView>(R.id.iv_horse).setImageBitmap(
                                 imageRotated
@@ -584,8 +577,7 @@ class AddBroodMareHomeFragment : BaseFragment() {
 
             BitmapFactory.decodeFile(currentPhotoPath, this)
         } ?: return
-        val f = File(currentPhotoPath!!)
-        writeBitmap(f, bitmap, Bitmap.CompressFormat.JPEG, 40)
+        writeBitmap(File(currentPhotoPath!!), bitmap, Bitmap.CompressFormat.JPEG, 40)
         requireView().findViewById<ImageView>(R.id.iv_horse).setImageBitmap(bitmap)
     }
 

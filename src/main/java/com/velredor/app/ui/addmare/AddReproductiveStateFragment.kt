@@ -139,7 +139,7 @@ class AddReproductiveStateFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(R.id.btn_save_reproductive_state).setOnClickListener {
-            // Without this guard, a null state would skip the save but still close the screen.
+            // A null state skips the save; the screen closes either way.
             reproductiveState?.let {
                 viewModel.setReproductiveState(it)
             }
@@ -149,23 +149,23 @@ class AddReproductiveStateFragment : BaseFragment() {
 
         // This is registered after the group listeners, so the isChecked calls below also run
         // those listeners and can overwrite the value set here.
-        viewModel.reproductiveState.observe(viewLifecycleOwner) { reproductiveState ->
-            var reproductiveState = reproductiveState
+        viewModel.reproductiveState.observe(viewLifecycleOwner) { stored ->
+            var state = stored
             // The bare value "maiden" is treated the same as the first title.
-            if (reproductiveState == "maiden") {
-                reproductiveState = reprodStatesTitles[0]
+            if (state == "maiden") {
+                state = reprodStatesTitles[0]
             }
-            this.reproductiveState = reproductiveState
+            reproductiveState = state
             // The stored form is "child_birth_date " followed by a dd/MM/yyyy date, so part 1 is
             // the date text.
-            if (reproductiveState.contains("child_birth_date")) {
-                val stringSplitted = reproductiveState.split(" ")
+            if (state.contains("child_birth_date")) {
+                val parts = state.split(" ")
                 // Checking this radio does not change reproductiveState in the listener, so the
                 // full stored value stays as it is.
                 requireView().findViewById<RadioButton>(R.id.rb_delivery_date).isChecked = true
                 requireView().findViewById<TextView>(R.id.tv_date_of_delivery).text =
-                    stringSplitted[1]
-            } else if (reproductiveState == reprodStatesTitles[0]) {
+                    parts[1]
+            } else if (state == reprodStatesTitles[0]) {
                 requireView().findViewById<RadioButton>(R.id.rb_new).isChecked = true
             } else {
                 // This must come before the sub-option check. The main listener sets the generic
@@ -173,18 +173,18 @@ class AddReproductiveStateFragment : BaseFragment() {
                 // specific one.
                 requireView().findViewById<RadioButton>(R.id.rb_not_pregnant).isChecked = true
 
-                if (reproductiveState == nonPregStatesTitles[0]) {
+                if (state == nonPregStatesTitles[0]) {
                     requireView().findViewById<RadioButton>(R.id.rb_not_covered).isChecked = true
-                } else if (reproductiveState == nonPregStatesTitles[1]) {
+                } else if (state == nonPregStatesTitles[1]) {
                     requireView().findViewById<RadioButton>(R.id.rb_infertility_type_1).isChecked =
                         true
-                } else if (reproductiveState == nonPregStatesTitles[2]) {
+                } else if (state == nonPregStatesTitles[2]) {
                     requireView().findViewById<RadioButton>(R.id.rb_infertility_type_2).isChecked =
                         true
-                } else if (reproductiveState == nonPregStatesTitles[3]) {
+                } else if (state == nonPregStatesTitles[3]) {
                     requireView().findViewById<RadioButton>(R.id.rb_infertility_type_3).isChecked =
                         true
-                } else if (reproductiveState != reprodStatesTitles[2]) {
+                } else if (state != reprodStatesTitles[2]) {
                     // Any unrecognised value falls back to not covered; the general title keeps
                     // no sub-option.
                     requireView().findViewById<RadioButton>(R.id.rb_not_covered).isChecked =
@@ -197,7 +197,7 @@ class AddReproductiveStateFragment : BaseFragment() {
 
     private fun showDatePicker() {
         val myCalendar = Calendar.getInstance()
-        val datePicker =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { view, year, month, day ->
                 myCalendar.set(Calendar.YEAR, year)
                 // DatePicker months are zero-based, the same as Calendar.MONTH, so no offset is
@@ -216,7 +216,7 @@ class AddReproductiveStateFragment : BaseFragment() {
             }
         val datePickerDialog = DatePickerDialog(
             requireActivity(),
-            datePicker,
+            dateSetListener,
             myCalendar.get(Calendar.YEAR),
             myCalendar.get(Calendar.MONTH),
             myCalendar.get(Calendar.DAY_OF_MONTH)

@@ -81,7 +81,7 @@ class SelectBreederListFragment : Fragment() {
         }
     }
 
-    private fun initBroodmareSubscriber() {
+    private fun initBreederSubscriber() {
         breederViewModel.breederListLiveData.observe(viewLifecycleOwner) { breederList ->
             recyclerAdapter?.setBreederList(breederList)
             recyclerAdapter?.notifyDataSetChanged()
@@ -139,9 +139,9 @@ class SelectBreederListFragment : Fragment() {
 
         // The adapter must exist before the list observer runs, because that observer writes to
         // recyclerAdapter.
-        initRecylerView()
+        initRecyclerView()
         initOnClick()
-        initBroodmareSubscriber()
+        initBreederSubscriber()
         initMessageSubscriber()
         // Loading starts only after the observers are attached, so the loading, error and list
         // updates all reach this view.
@@ -166,7 +166,7 @@ class SelectBreederListFragment : Fragment() {
         })
     }
 
-    private fun initRecylerView() {
+    private fun initRecyclerView() {
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).setHasFixedSize(true)
         recyclerAdapter = BreederRecyclerAdapter(object : BreederRecyclerAdapter.OnListItemClickedListener {

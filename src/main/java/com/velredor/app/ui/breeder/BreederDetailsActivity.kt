@@ -31,8 +31,7 @@ class BreederDetailsActivity : BaseActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             // Handle the result here
             if (result.resultCode == Activity.RESULT_OK) {
-                val data: Intent? = result.data
-                val breeder = data?.getParcelableExtra<Breeder>("breeder")
+                val breeder = result.data?.getParcelableExtra<Breeder>("breeder")
                 if (breeder != null) {
                     viewModel.setBreeder(breeder)
                 }
@@ -166,16 +165,16 @@ class BreederDetailsActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_map).setOnClickListener {
             // Joins address, postal code and city in that order, skipping null or blank parts. For
             // example, "A", blank and "C" give "A, C". If nothing is left, no map is opened.
-            val a = listOfNotNull(
+            val mapQuery = listOfNotNull(
                 breeder.address.takeIf { !it.isNullOrBlank() },
                 breeder.postal_code.takeIf { !it.isNullOrBlank() },
                 breeder.city.takeIf { !it.isNullOrBlank() }
             ).joinToString(", ")
 
-            if (a.isNotBlank()) {
+            if (mapQuery.isNotBlank()) {
                 // Uri.encode escapes the commas and spaces so the whole string stays one query
                 // value.
-                val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=${Uri.encode(a)}")
+                val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=${Uri.encode(mapQuery)}")
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 startActivity(mapIntent)
             }

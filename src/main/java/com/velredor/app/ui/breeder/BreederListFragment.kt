@@ -145,7 +145,7 @@ class BreederListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The adapter must exist before the list observer fires. The observer updates it through a
         // safe call and would otherwise drop the list silently.
-        initRecylerView()
+        initRecyclerView()
         initOnClick()
         initBreederSubscriber()
         initMessageSubscriber()
@@ -154,7 +154,7 @@ class BreederListFragment : Fragment() {
         initSearch()
     }
 
-    private fun initRecylerView() {
+    private fun initRecyclerView() {
         val linearLayoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).layoutManager =
             linearLayoutManager

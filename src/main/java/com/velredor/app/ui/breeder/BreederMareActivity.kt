@@ -42,7 +42,7 @@ class BreederMareActivity : BaseActivity() {
 
         // The adapter is created before the observers are attached, since they update it through a
         // safe call.
-        initRecylerView()
+        initRecyclerView()
         initOnClick()
 
         initSearch()
@@ -108,7 +108,7 @@ class BreederMareActivity : BaseActivity() {
         }
     }
 
-    private fun initRecylerView() {
+    private fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recycler_female_horse).layoutManager =
             LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_female_horse).setHasFixedSize(true)

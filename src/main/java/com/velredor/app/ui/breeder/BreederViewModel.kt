@@ -250,10 +250,10 @@ class BreederViewModel : BaseViewModel() {
             val result =
                 ArrayList<Breeder>(jsonArray.size())
             for (i in 0 until jsonArray.size()) {
-                val `object` = jsonArray[i].asJsonObject
+                val breederJson = jsonArray[i].asJsonObject
                 result.add(
                     gson.fromJson(
-                        `object`,
+                        breederJson,
                         Breeder::class.java
                     )
                 )

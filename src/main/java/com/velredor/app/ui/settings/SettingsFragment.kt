@@ -3,6 +3,7 @@ package com.velredor.app.ui.settings
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -140,7 +141,7 @@ class SettingsFragment : BaseFragment() {
         // Version
         val pInfo =
             requireActivity().packageManager.getPackageInfo(
-                requireActivity().packageName, 1
+                requireActivity().packageName, PackageManager.GET_ACTIVITIES
             )
 
         // Only versionName is read from the package info.

@@ -67,8 +67,7 @@ class AddBreederActivity : BaseActivity() {
                 findViewById<ScrollView>(R.id.sl_new_breeder).visibility = View.GONE
             } else {
                 findViewById<ScrollView>(R.id.sl_new_breeder).visibility = View.VISIBLE
-                val layout = findViewById<FrameLayout>(R.id.fl_new_breeder_progress)
-                UIUtils.hideView(layout)
+                UIUtils.hideView(findViewById<FrameLayout>(R.id.fl_new_breeder_progress))
             }
         }
 
@@ -158,15 +157,6 @@ class AddBreederActivity : BaseActivity() {
         var valid = true
 
         val name = findViewById<EditText>(R.id.et_breeder_name).text.toString()
-        val address = findViewById<EditText>(R.id.et_address).text.toString()
-        val city = findViewById<EditText>(R.id.et_city).text.toString()
-        val email = findViewById<EditText>(R.id.et_email).text.toString()
-        val phone = findViewById<EditText>(R.id.et_phone).text.toString()
-        val cf_pi = findViewById<EditText>(R.id.et_cf_pi).text.toString()
-        val stableCode = findViewById<EditText>(R.id.et_stable_code).text.toString()
-        val contact = findViewById<EditText>(R.id.et_contact).text.toString()
-        val cell = findViewById<EditText>(R.id.et_cell).text.toString()
-        val email2 = findViewById<EditText>(R.id.et_email2).text.toString()
 
         var focusView: View? = null
 
