@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -219,7 +218,7 @@ class BroodMareListFragment : BaseFragment() {
     private fun gotoBroodmareDetails(position: Int) {
         val intent = Intent(activity, BroodMareDetailsActivity::class.java)
         // The mare is passed under the extra key "broodmare". It is null if there is no adapter.
-        intent.putExtra("broodmare", recyclerAdapter?.getItem(position) as Parcelable?)
+        intent.putExtra("broodmare", recyclerAdapter?.getItem(position))
         resultLauncherDetails.launch(intent)
     }
 }

@@ -36,13 +36,13 @@ class BroodmareListViewModel : BaseViewModel() {
     /**
      * Exposed read-only, so only this class posts values.
      */
-    val broodmareLiveData = _broodmareLiveData as LiveData<ArrayList<Broodmare>>
+    val broodmareLiveData: LiveData<ArrayList<Broodmare>> = _broodmareLiveData
 
     private val _loadingVisibility = MutableLiveData<Boolean>()
-    val loadingVisibility = _loadingVisibility as LiveData<Boolean>
+    val loadingVisibility: LiveData<Boolean> = _loadingVisibility
 
     private val _errorMessage = MutableLiveData<String>()
-    val errorMessage = _errorMessage as LiveData<String>
+    val errorMessage: LiveData<String> = _errorMessage
 
 
     /**
@@ -138,11 +138,11 @@ class BroodmareListViewModel : BaseViewModel() {
      * Expects {"status":"success","document":{"records":[...]}}. For example, two records produce
      * a list of 2 Broodmare objects, and an empty array posts an empty list.
      */
-    private fun onRetrievePostUserSuccess(it: JsonObject) {
-        if (it["status"].asString == "success") {
+    private fun onRetrievePostUserSuccess(response: JsonObject) {
+        if (response["status"].asString == "success") {
             val gson = Gson()
             val records: JsonArray =
-                it.getAsJsonObject("document").getAsJsonArray("records")
+                response.getAsJsonObject("document").getAsJsonArray("records")
             // Sized up front to the record count, avoiding regrowth.
             val list = ArrayList<Broodmare>(records.size())
             for (i in 0 until records.size()) {
@@ -153,7 +153,7 @@ class BroodmareListViewModel : BaseViewModel() {
         } else {
             // Uses the server's "message" when it is present and not JSON null. Otherwise it falls
             // back to no_data_found.
-            _errorMessage.postValue(it["message"]?.takeIf { !it.isJsonNull }?.asString
+            _errorMessage.postValue(response["message"]?.takeIf { !it.isJsonNull }?.asString
                 ?: MyApplication.context
                     .getString(R.string.no_data_found))
         }

@@ -88,15 +88,14 @@ class StallionDetailsFragment : BaseFragment() {
     /**
      * true swaps the scroll content for the progress panel, and false swaps it back.
      */
-    private fun tweakProgressVisibility(it: Boolean) {
-        if (it) {
+    private fun tweakProgressVisibility(visible: Boolean) {
+        if (visible) {
             requireView().findViewById<ScrollView>(R.id.sv_main).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rl_progress).visibility =
                 View.VISIBLE
         } else {
             requireView().findViewById<ScrollView>(R.id.sv_main).visibility = View.VISIBLE
-            val progress = requireView().findViewById<RelativeLayout>(R.id.rl_progress)
-            UIUtils.hideView(progress)
+            UIUtils.hideView(requireView().findViewById<RelativeLayout>(R.id.rl_progress))
         }
     }
 

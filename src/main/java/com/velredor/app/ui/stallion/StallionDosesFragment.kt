@@ -90,7 +90,7 @@ class StallionDosesFragment : BaseFragment() {
             val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
             // Pops the back stack entry named "fragment_doses" and every entry above it, using the
             // activity's fragment manager. If no entry has that name, nothing is popped.
-            fragmentManager.popBackStack("fragment_doses", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(FRAGMENT_DOSES, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         }
 

@@ -87,7 +87,6 @@ class MareClosedCycleActivity : BaseActivity(), OnClosedCycleItemClickListener {
         datePicker.maxValue = Calendar.getInstance().get(Calendar.YEAR)
         datePicker.minValue = 1970
         datePicker.value = Calendar.getInstance().get(Calendar.YEAR)
-        val dateCal = Calendar.getInstance()
 
         val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setView(dialogView)
@@ -102,7 +101,6 @@ class MareClosedCycleActivity : BaseActivity(), OnClosedCycleItemClickListener {
             .setNegativeButton(
                 R.string.cancel
             ) { dialog, _ -> dialog.dismiss() }
-        alertDialogBuilder.create()
         alertDialogBuilder.show()
     }
 
@@ -125,9 +123,9 @@ class MareClosedCycleActivity : BaseActivity(), OnClosedCycleItemClickListener {
                 ?: cycle.close_date
                 ?: cycle.open_date
 
-            val diagnosisYear = date?.let { extractYear(it) }
+            val cycleYear = date?.let { extractYear(it) }
 
-            if (diagnosisYear != null && diagnosisYear == year)
+            if (cycleYear != null && cycleYear == year)
                 result.add(cycle)
         }
         return result
@@ -138,10 +136,10 @@ class MareClosedCycleActivity : BaseActivity(), OnClosedCycleItemClickListener {
      */
     private fun extractYear(raw: String): Int? {
         // Ignore les dates commençant par "0000"
-        val t = raw.trim()
-        if (t.startsWith("0000")) return null
+        val trimmed = raw.trim()
+        if (trimmed.startsWith("0000")) return null
         // On prend juste les 4 premiers caractères comme année
-        return if (t.length >= 4) t.take(4).toIntOrNull() else null
+        return if (trimmed.length >= 4) trimmed.take(4).toIntOrNull() else null
     }
 
     override fun onClick(view: View, position: Int) {

@@ -119,9 +119,7 @@ class PastVisitFragment : BaseFragment(), OnPastClosedVisitItemClickListener {
     private fun initTherapyViewModelObserver() {
         therapyViewModel.therapyListLiveData.observe(viewLifecycleOwner) {
             if (it.isNotEmpty()) {
-                if (it.isNotEmpty()) {
-                    therapy = it[0]
-                }
+                therapy = it[0]
             }
         }
     }

@@ -256,10 +256,10 @@ class BroodMareDetailsFragment : BaseFragment() {
 
     private fun getClosedCycles(): ArrayList<EstrousCycle> {
         val cycles: java.util.ArrayList<EstrousCycle> = ArrayList()
-        for (oc in estrousCycleViewModel.estrousCycleListLive.value ?: ArrayList()) {
+        for (cycle in estrousCycleViewModel.estrousCycleListLive.value ?: ArrayList()) {
             // Only "close" counts as closed; "open" is the status used for the current cycle.
-            if (oc.status == "close")
-                cycles.add(oc)
+            if (cycle.status == "close")
+                cycles.add(cycle)
         }
         return cycles
     }
@@ -369,11 +369,11 @@ class BroodMareDetailsFragment : BaseFragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {
-                    val parcelableExtra = data.getParcelableExtra<Broodmare>("broodmare")
+                    val returnedBroodmare = data.getParcelableExtra<Broodmare>("broodmare")
                     // Only a non-null returned broodmare replaces the current one and marks the
                     // host result OK.
-                    if (parcelableExtra != null) {
-                        broodmare = parcelableExtra
+                    if (returnedBroodmare != null) {
+                        broodmare = returnedBroodmare
                         activity?.setResult(Activity.RESULT_OK)
                     }
                 }

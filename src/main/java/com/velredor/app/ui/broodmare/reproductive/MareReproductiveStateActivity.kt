@@ -1,7 +1,6 @@
 package com.velredor.app.ui.broodmare.reproductive
 
 import android.os.Bundle
-import android.widget.FrameLayout
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.velredor.app.R
@@ -14,8 +13,6 @@ class MareReproductiveStateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mare_reproductive_state)
-        val fl_reproductive_sate_holder =
-            findViewById<FrameLayout>(R.id.fl_reproductive_sate_holder)
 
         // Without a "broodmare" extra no fragment is placed in the holder and the screen stays
         // empty, because the fragment needs that mare for its arguments.

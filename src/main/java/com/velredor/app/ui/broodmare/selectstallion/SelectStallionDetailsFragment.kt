@@ -16,6 +16,7 @@ import com.velredor.app.R
 import com.velredor.app.data.model.Stallion
 import com.velredor.app.ui.broodmare.estrascycle.EstrousCycleViewModel
 import com.velredor.app.ui.common.BaseFragment
+import com.velredor.app.ui.stallion.FRAGMENT_DOSES
 import com.velredor.app.ui.stallion.StallionDosesFragment
 import com.velredor.app.ui.stallion.StallionViewModel
 import com.velredor.app.util.UIUtils
@@ -72,15 +73,11 @@ class SelectStallionDetailsFragment : BaseFragment() {
     }
     private fun initObservers(){
         viewModel.loadingVisibility.observe(viewLifecycleOwner) { visible ->
-            kotlin.run {
-                tweakProgressVisibility(visible)
-            }
+            tweakProgressVisibility(visible)
         }
 
         viewModel.errorMessage.observe(viewLifecycleOwner){message->
-            kotlin.run {
-                showMessageToast(message)
-            }
+            showMessageToast(message)
         }
     }
 
@@ -176,7 +173,7 @@ class SelectStallionDetailsFragment : BaseFragment() {
         doFragmentTransaction(
             StallionDosesFragment.newInstance(stallion!!),
             R.id.fl_new_estrous_holder,
-            "fragment_doses"
+            FRAGMENT_DOSES
         )
     }
 

@@ -41,7 +41,7 @@ class SelectStallionListFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_select_stallion, container, false)
     }
 
-    private fun loadBreederList() {
+    private fun loadStallionList() {
         val user = Utils.getUser()
         val team_id = user.team_id
         // A team id of "0" counts as no team, so the list is loaded by owner instead. With neither
@@ -79,10 +79,10 @@ class SelectStallionListFragment : BaseFragment() {
         })
     }
 
-    private fun initBroodmareSubscriber() {
-        stallionViewModel.stallionListLiveData.observe(viewLifecycleOwner, Observer<ArrayList<Stallion>> { stallion ->
+    private fun initStallionSubscriber() {
+        stallionViewModel.stallionListLiveData.observe(viewLifecycleOwner, Observer<ArrayList<Stallion>> { stallions ->
 
-            recyclerAdapter?.horseList = stallion as ArrayList<Stallion>
+            recyclerAdapter?.horseList = stallions
             // Full refresh, since the adapter is handed the whole list on every emission.
             recyclerAdapter?.notifyDataSetChanged()
 
@@ -94,11 +94,11 @@ class SelectStallionListFragment : BaseFragment() {
         // The adapter must exist before the list observer can fire, and both observers must be
         // registered before the load request starts.
         initView();
-        initRecylerView();
+        initRecyclerView();
         initOnClick();
-        initBroodmareSubscriber();
+        initStallionSubscriber();
         initMessageSubscriber();
-        loadBreederList();
+        loadStallionList();
     }
 
     private fun initView() {
@@ -106,7 +106,7 @@ class SelectStallionListFragment : BaseFragment() {
     }
 
 
-    private fun initRecylerView() {
+    private fun initRecyclerView() {
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).setHasFixedSize(true)
         recyclerAdapter = StallionRecyclerAdapter(object : StallionRecyclerAdapter.OnListItemClickedListener {
@@ -114,16 +114,16 @@ class SelectStallionListFragment : BaseFragment() {
                 // The index is taken from the clicked view, not from the position argument, and
                 // used to read the adapter's current list.
                 val adapterPosition = requireView().findViewById<RecyclerView>(R.id.recycler_farm).getChildAdapterPosition(view)
-                val broodmare = recyclerAdapter!!.horseList[adapterPosition]
-                gotoBreederDetails(broodmare)
+                val stallion = recyclerAdapter!!.horseList[adapterPosition]
+                gotoStallionDetails(stallion)
             }
         })
         requireView().findViewById<RecyclerView>(R.id.recycler_farm).adapter = recyclerAdapter
     }
 
-    private fun gotoBreederDetails(breeder: Stallion) {
+    private fun gotoStallionDetails(stallion: Stallion) {
         // Opens the details in fl_new_estrous_holder under the tag "select_breeder".
-        doFragmentTransaction(SelectStallionDetailsFragment.newInstance(breeder) ,R.id.fl_new_estrous_holder,"select_breeder")
+        doFragmentTransaction(SelectStallionDetailsFragment.newInstance(stallion) ,R.id.fl_new_estrous_holder,"select_breeder")
     }
 
     private fun initOnClick() {

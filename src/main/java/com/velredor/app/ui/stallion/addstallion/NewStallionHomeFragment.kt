@@ -236,16 +236,15 @@ class NewStallionHomeFragment : BaseFragment() {
     }
 
     private fun showDateDialog() {
-        val view = layoutInflater.inflate(R.layout.custom_date_picker, null)
-        val datePicker = view.findViewById<NumberPicker>(R.id.datePicker)
+        val dialogView = layoutInflater.inflate(R.layout.custom_date_picker, null)
+        val datePicker = dialogView.findViewById<NumberPicker>(R.id.datePicker)
 
         // The picker offers years 1970 through the current year.
         datePicker.maxValue = Calendar.getInstance().get(Calendar.YEAR)
         datePicker.minValue = 1970
-        val currentDate = Calendar.getInstance()
 
         val builder = AlertDialog.Builder(activity!!)
-        builder.setView(view)
+        builder.setView(dialogView)
         builder.setTitle(R.string.date_of_birth)
             .setPositiveButton(R.string.ok) { dialog, id ->
                 dateOfBirth = datePicker.value.toString()
@@ -254,7 +253,6 @@ class NewStallionHomeFragment : BaseFragment() {
             .setNegativeButton(R.string.cancel) { dialog, id ->
                 dialog.dismiss()
             }
-        builder.create()
         builder.show()
     }
 
@@ -350,20 +348,12 @@ class NewStallionHomeFragment : BaseFragment() {
     }
 
     /**
-     * Only the name is required. The other fields are read but pass even when empty.
+     * Only the name is required. The other fields pass even when empty.
      */
     private fun validate(): Boolean {
         var validatePassed = true
         var focusView: View? = null
         val name = view?.findViewById<EditText>(R.id.et_stallion_name)?.text.toString()
-        val race = view?.findViewById<EditText>(R.id.et_stallion_race)?.text.toString()
-        val mantle = view?.findViewById<EditText>(R.id.et_stallion_mantle)?.text.toString()
-        val document = view?.findViewById<EditText>(R.id.et_stallion_document_no)?.text.toString()
-        val date_of_birth =
-            view?.findViewById<EditText>(R.id.et_stallion_date_of_brith)?.text.toString()
-        val agent_name = view?.findViewById<EditText>(R.id.et_agent_name)?.text.toString()
-        val agent_email = view?.findViewById<EditText>(R.id.et_agent_email)?.text.toString()
-        val agent_phone = view?.findViewById<EditText>(R.id.et_agent_phone)?.text.toString()
         if (TextUtils.isEmpty(name)) {
             view?.findViewById<EditText>(R.id.et_stallion_name)
                 ?.error = getString(R.string.empty_field)
@@ -396,9 +386,9 @@ class NewStallionHomeFragment : BaseFragment() {
     }
 
     private fun openGallery() {
-        val i = Intent(Intent.ACTION_PICK)
-        i.type = "image/*"
-        startActivityForResult(i, REQUEST_SELECT_PHOTO)
+        val intent = Intent(Intent.ACTION_PICK)
+        intent.type = "image/*"
+        startActivityForResult(intent, REQUEST_SELECT_PHOTO)
     }
 
     private fun takePhoto() {
@@ -498,16 +488,16 @@ class NewStallionHomeFragment : BaseFragment() {
 
                     imageBitmap?.let {
                         // decodeStream has consumed imageStream, so EXIF is read from a new one.
-                        val b = activity!!.contentResolver.openInputStream(selectedImage)!!.use { stream -> modifyOrientation(it, stream) }
+                        val imageRotated = activity!!.contentResolver.openInputStream(selectedImage)!!.use { stream -> modifyOrientation(it, stream) }
                         // One fixed name in internal storage, so every gallery pick overwrites the
                         // previous copy. currentPhotoPath is then pointed here so the save action
                         // uploads this file.
                         val file = File(requireContext().filesDir, "map.jpeg")
-                        writeBitmap(file, b!!, Bitmap.CompressFormat.JPEG, 40)
+                        writeBitmap(file, imageRotated!!, Bitmap.CompressFormat.JPEG, 40)
 
                         currentPhotoPath = file.absolutePath
                         view?.findViewById<ImageView>(R.id.iv_new_stallion)
-                            ?.setImageBitmap(b)
+                            ?.setImageBitmap(imageRotated)
                     }
                 } catch (ex: FileNotFoundException) {
                     ex.printStackTrace()
@@ -592,14 +582,14 @@ class NewStallionHomeFragment : BaseFragment() {
         options.inPurgeable = true
 
         // A file that does not decode leaves the preview as it was.
-        val b = BitmapFactory.decodeFile(currentPhotoPath, options) ?: return
+        val bitmap = BitmapFactory.decodeFile(currentPhotoPath, options) ?: return
         val file = File(currentPhotoPath)
         // Overwrites the captured file with the downscaled, quality-40 JPEG, so the later upload
         // sends this smaller file, not the camera original.
-        writeBitmap(file, b, Bitmap.CompressFormat.JPEG, 40)
+        writeBitmap(file, bitmap, Bitmap.CompressFormat.JPEG, 40)
 
         view?.findViewById<ImageView>(R.id.iv_new_stallion)
-            ?.setImageBitmap(b)
+            ?.setImageBitmap(bitmap)
     }
 
     @Throws(IOException::class)
