@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -107,8 +106,7 @@ class AddPregnantFragment : BaseFragment() {
 
     private fun gotoPregnancyCycle() {
         if (openPgCycle == null) {
-            val errMsg = getString(R.string.no_pr_cycle_found)
-            showMessageToast(errMsg)
+            showMessageToast(getString(R.string.no_pr_cycle_found))
             return
         }
 
@@ -118,9 +116,8 @@ class AddPregnantFragment : BaseFragment() {
         requireActivity().finish()
 
         val intent = Intent(activity, PregnancyCycleActivity::class.java)
-        // PregnancyCycle must be Parcelable or this cast throws. The receiving activity must read
-        // the same "pregnancy_cycle" key.
-        intent.putExtra("pregnancy_cycle", openPgCycle as Parcelable)
+        // The receiving activity must read the same "pregnancy_cycle" key.
+        intent.putExtra("pregnancy_cycle", openPgCycle)
         intent.putExtra("estrous_cycle", estrousCycle)
         startActivity(intent)
     }

@@ -238,9 +238,9 @@ class EstrousCycleViewModel : BaseViewModel() {
             val list = ArrayList<EcVisit>(jsonArray.size())
 
             for (i in 0 until jsonArray.size()) {
-                val inquiry = gson.fromJson(jsonArray[i], EcVisit::class.java)
+                val visit = gson.fromJson(jsonArray[i], EcVisit::class.java)
 
-                list.add(inquiry)
+                list.add(visit)
             }
 
             _visitListLive.postValue(list)

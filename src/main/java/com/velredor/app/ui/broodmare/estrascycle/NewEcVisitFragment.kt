@@ -50,7 +50,7 @@ class NewEcVisitFragment : BaseFragment() {
     private var newVisitDateString: String?= null
     private var nextVisitDate : Date? = null
     private var nextVisitDateString: String?= null
-    private var uterineUdema: String? = null
+    private var uterineEdema: String? = null
     private var tests: String? = null
     private var uterusStatus: String? = null
     private var cervicalDilation: String? = null
@@ -90,7 +90,7 @@ class NewEcVisitFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         initView()
         initVisitDatePicker()
-        initSpinnerUterineUdema()
+        initSpinnerUterineEdema()
         initSpinnerLabTest()
         initSpinnerUterusStatus()
         initSpinnerCervicalDilation()
@@ -198,7 +198,7 @@ class NewEcVisitFragment : BaseFragment() {
         
         requireView().findViewById<EditText>(R.id.et_ovary_lft).setText(ecVisit?.ovary_left ?: "")
         requireView().findViewById<EditText>(R.id.et_ovary_rt).setText(ecVisit?.ovary_right ?: "")
-        uterineUdema = ecVisit?.uterus_edema
+        uterineEdema = ecVisit?.uterus_edema
         tests = ecVisit?.tests
         uterusStatus = ecVisit?.uterus_state
         cervicalDilation = ecVisit?.cervix_state
@@ -325,11 +325,11 @@ class NewEcVisitFragment : BaseFragment() {
 
     }
 
-    private fun initSpinnerUterineUdema() {
-        var uterineUdemaArray = resources.getStringArray(R.array.uterine_udema).toList()
-        uterineUdemaArray = arrayListOf(getString(R.string.uterine_edema))+uterineUdemaArray
+    private fun initSpinnerUterineEdema() {
+        var uterineEdemaArray = resources.getStringArray(R.array.uterine_udema).toList()
+        uterineEdemaArray = arrayListOf(getString(R.string.uterine_edema))+uterineEdemaArray
 
-        val adapter = NewVisitSpinnerAdapter(requireActivity(), R.layout.new_visit_spinner_item, R.id.tv_title, uterineUdemaArray.toList())
+        val adapter = NewVisitSpinnerAdapter(requireActivity(), R.layout.new_visit_spinner_item, R.id.tv_title, uterineEdemaArray.toList())
 
         requireView().findViewById<Spinner>(R.id.spinner_uterine_udema).adapter = adapter
         requireView().findViewById<Spinner>(R.id.spinner_uterine_udema).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -338,7 +338,7 @@ class NewEcVisitFragment : BaseFragment() {
                 // than clearing it.
                 if (position == 0)
                     return
-                uterineUdema = uterineUdemaArray[position]
+                uterineEdema = uterineEdemaArray[position]
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {
 
@@ -348,7 +348,7 @@ class NewEcVisitFragment : BaseFragment() {
         // The array starts with the placeholder, so a stored value lands at its own position. An
         // unknown value maps to 0 through coerceAtLeast.
         val selection = ecVisit?.uterus_edema?.let {value ->
-            uterineUdemaArray.indexOfFirst { it == value }.coerceAtLeast(0)
+            uterineEdemaArray.indexOfFirst { it == value }.coerceAtLeast(0)
         } ?: 0
 
         requireView().findViewById<Spinner>(R.id.spinner_uterine_udema).setSelection(selection)
@@ -512,8 +512,7 @@ class NewEcVisitFragment : BaseFragment() {
             // The calendar prompt opens before the save request is sent, and it does not wait for
             // the save's result.
             if (nextVisitDate != null) {
-                val date = nextVisitDate!!
-                showAddNextVisitToCalendarDialog(date)
+                showAddNextVisitToCalendarDialog(nextVisitDate!!)
             }
 
             val ecVisit = getEcVisitValues()
@@ -554,7 +553,7 @@ class NewEcVisitFragment : BaseFragment() {
             ecVisit!!.next_visit = nextVisitString
             ecVisit!!.cervix_state = cervicalDilation
             ecVisit!!.uterus_state = uterusStatus
-            ecVisit!!.uterus_edema = uterineUdema
+            ecVisit!!.uterus_edema = uterineEdema
             ecVisit!!.tests = tests
             ecVisit!!.insemination
             ecVisit!!.status
@@ -563,15 +562,13 @@ class NewEcVisitFragment : BaseFragment() {
         } else {
             // A missing visit is created with the "-1" id and kept in the field, so isNewVisit and
             // the ecVisitId observer treat it as new.
-            ecVisit = EcVisit("-1", null, estrousCycleId, visitDateString, ovaryLeft, ovaryRight, uterineUdema, uterusStatus, cervicalDilation, "0", tests, nextVisitString, null, null)
+            ecVisit = EcVisit("-1", null, estrousCycleId, visitDateString, ovaryLeft, ovaryRight, uterineEdema, uterusStatus, cervicalDilation, "0", tests, nextVisitString, null, null)
             ecVisit!!
         }
     }
 
     private fun validate(): Boolean {
         var valid = true
-        val ovaryLeft = requireView().findViewById<EditText>(R.id.et_ovary_lft).text.toString()
-        val ovaryRight = requireView().findViewById<EditText>(R.id.et_ovary_rt).text.toString()
         var viewWithError: View? = null
         // The visit date is the only required field.
         if (newVisitDate == null) {

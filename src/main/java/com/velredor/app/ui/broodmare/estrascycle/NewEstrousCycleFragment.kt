@@ -88,7 +88,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loadViewBasedOnMode()
-        initVisitRecylerView()
+        initVisitRecyclerView()
         initActions()
         initEstrousCycleObserver()
         initVisitListObserver()
@@ -303,7 +303,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
             // Shows the string resource named by the semen type when one exists. Otherwise it
             // shows the raw value, or empty text for null.
             requireView().findViewById<TextView>(R.id.tv_semen_type).text =
-            if (!sType.isNullOrBlank() && Utils.getStringResourceByName(sType!!) != null)
+            if (!sType.isNullOrBlank() && Utils.getStringResourceByName(sType) != null)
                     Utils.getStringResourceByName(sType)
                 else sType ?: ""
             // Every stallionLive emission patches the cycle's stallion. This includes a value
@@ -436,7 +436,7 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         }
     }
 
-    private fun initVisitRecylerView() {
+    private fun initVisitRecyclerView() {
         requireView().findViewById<RecyclerView>(R.id.recycler_past_closed_cycle).layoutManager =
             LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.recycler_past_closed_cycle).setHasFixedSize(false)
@@ -535,8 +535,8 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
         // Toggles the insemination flag of the visit
         val insemination = if(visit.insemination =="0" || visit.insemination == null) "1" else "0"
         // Only the id and the insemination flag are set, so the update touches just that flag.
-        val bravoVisit = EcVisit(visitId, null, null, null, null, null, null, null, null, insemination, null, null, null, null)
-        viewModelEcVisit.updateEcVisit(bravoVisit)
+        val inseminationUpdate = EcVisit(visitId, null, null, null, null, null, null, null, null, insemination, null, null, null, null)
+        viewModelEcVisit.updateEcVisit(inseminationUpdate)
     }
 
     /**
@@ -582,10 +582,10 @@ class NewEstrousCycleFragment : BaseFragment(), OnVisitCycleItemClickListener {
          * cycle id.
          */
         @JvmStatic
-        fun newInstance(broodmareId: String, readOnly : Boolean) =
+        fun newInstance(estrousCycleId: String, readOnly : Boolean) =
             NewEstrousCycleFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, broodmareId)
+                    putString(ARG_PARAM1, estrousCycleId)
                     putBoolean(ARG_PARAM2, readOnly)
                 }
             }

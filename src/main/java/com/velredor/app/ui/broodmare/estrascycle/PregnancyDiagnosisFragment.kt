@@ -150,14 +150,12 @@ class PregnancyDiagnosisFragment : BaseFragment() {
      * the !! unwraps.
      */
     private fun gotoPregnantView(prCycleId:String){
-        var fragment= AddPregnantFragment.newInstance(estrousCycle!!,ovulationDateString!!,diagnosisDateString!!,prCycleId)
-        doFragmentTransaction(fragment,"param1_seed_selection")
+        doFragmentTransaction(AddPregnantFragment.newInstance(estrousCycle!!,ovulationDateString!!,diagnosisDateString!!,prCycleId),"param1_seed_selection")
     }
 
     private fun gotoNotPregnantView(){
         // Needs both the cycle argument and its broodmare to be non-null, or this throws.
-        var fragement=NotPregnantFragment.newInstance(estrousCycle!!.broodmare!!)
-        doFragmentTransaction(fragement,"param1_seed_selection")
+        doFragmentTransaction(NotPregnantFragment.newInstance(estrousCycle!!.broodmare!!),"param1_seed_selection")
     }
 
     /**
@@ -166,8 +164,8 @@ class PregnancyDiagnosisFragment : BaseFragment() {
      */
     private fun closeEstrousCycleAsNotPregnant(){
         if(estrousCycle!=null){
-            var estrousCycle=EstrousCycle(this.estrousCycle?.id,null,null,null,null,"close",null,diagnosisDateString,null,"0",null,null)
-            estrousCycleViewModel.updateEstrousCycle(estrousCycle!!)
+            val closedCycle=EstrousCycle(estrousCycle?.id,null,null,null,null,"close",null,diagnosisDateString,null,"0",null,null)
+            estrousCycleViewModel.updateEstrousCycle(closedCycle)
         }
 
     }

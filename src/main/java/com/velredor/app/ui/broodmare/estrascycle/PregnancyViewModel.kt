@@ -35,12 +35,12 @@ class PregnancyViewModel : BaseViewModel() {
     fun addTherapyCategory() {
     }
 
-    fun addPregnancyCycle(pregnancyCycles: PregnancyCycle) {
+    fun addPregnancyCycle(pregnancyCycle: PregnancyCycle) {
         val bearer = Utils.getBearer()
         // The request runs on the io scheduler and its result is handled on the main thread.
         // Loading turns on at subscribe and off at terminate, so it clears after both success and
         // error.
-        horseApi.addPregnancyCycle(bearer, pregnancyCycles)
+        horseApi.addPregnancyCycle(bearer, pregnancyCycle)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onRetrievePostStart() }
@@ -48,12 +48,12 @@ class PregnancyViewModel : BaseViewModel() {
             .subscribe(
                 { response ->
                     response?.let {
-                        onPostEcVisitSuccess(it)
+                        onPostPregnancyCycleSuccess(it)
                     }
                 }
             ) {
                 Log.e("getDataInquiary", it.message ?: "")
-                onErrorPostEcVisit()
+                onErrorPostPregnancyCycle()
             }
     }
 
@@ -65,16 +65,16 @@ class PregnancyViewModel : BaseViewModel() {
             .doOnSubscribe { onRetrievePostStart() }
             .doOnTerminate { onRetrievePostFinish() }
             .subscribe(
-                { response ->  // PostResponse response
+                { response ->
                     response?.let {
                         // Update replies are PostResponse, so their message is shown as is. Add
                         // and delete replies are raw JSON.
-                        onPostEcUpdate(response)
+                        onPostPregnancyCycleUpdate(response)
                     }
                 }
             ) {
                 Log.e("getDataInquiary", it.message ?: "")
-                onErrorPostEcVisit()
+                onErrorPostPregnancyCycle()
             }
 
     }
@@ -89,12 +89,12 @@ class PregnancyViewModel : BaseViewModel() {
             .subscribe(
                 { response ->
                     response?.let {
-                        onPostEcVisitSuccess(it)
+                        onPostPregnancyCycleSuccess(it)
                     }
                 }
             ) {
                 Log.e("getDataInquiary", it.message ?: "")
-                onErrorPostEcVisit()
+                onErrorPostPregnancyCycle()
             }
 
     }
@@ -103,18 +103,18 @@ class PregnancyViewModel : BaseViewModel() {
     /**
      * Every failure maps to the same network_error text, whatever its cause.
      */
-    private fun onErrorPostEcVisit() {
+    private fun onErrorPostPregnancyCycle() {
         _errorLiveData.postValue(MyApplication.context.getString(R.string.network_error))
     }
 
-    private fun onPostEcVisitSuccess(response: JsonObject) {
+    private fun onPostPregnancyCycleSuccess(response: JsonObject) {
         // A message is posted only when isSuccess passes, and it is the "document" field read as a
         // string. Otherwise neither a message nor an error is posted.
         if (isSuccess(response)) _messageLiveData.postValue(response.get("document").asString)
     }
 
 
-    private fun onPostEcUpdate(response: PostResponse) {
+    private fun onPostPregnancyCycleUpdate(response: PostResponse) {
         _messageLiveData.postValue(response.message)
     }
 

@@ -65,7 +65,7 @@ class NewBirthFragment : BaseFragment() {
 
     private fun initOnClick() {
         requireView().findViewById<TextView>(R.id.tv_date_of_delivery).setOnClickListener {
-            showDiagnosisDatePicker()
+            showDeliveryDatePicker()
         }
         requireView().findViewById<AppCompatButton>(R.id.btn_save_pregnancy).setOnClickListener {
             // Disabled at once so a second tap cannot send a duplicate before the loading observer
@@ -82,8 +82,7 @@ class NewBirthFragment : BaseFragment() {
         // isEmpty is also true for null, so saving without a picked date stops here and the button
         // is enabled again.
         if (TextUtils.isEmpty(birthDateString)) {
-            val message = getString(R.string.enter_delivery_date)
-            showMessageToast(message)
+            showMessageToast(getString(R.string.enter_delivery_date))
             requireView().findViewById<AppCompatButton>(R.id.btn_save_pregnancy).isEnabled = true
             return
         }
@@ -158,7 +157,7 @@ class NewBirthFragment : BaseFragment() {
     }
 
 
-    private fun showDiagnosisDatePicker() {
+    private fun showDeliveryDatePicker() {
         val datePickerDialog = DatePickerDialog(
             requireContext(),
             { _, year, month, dayOfMonth ->

@@ -106,8 +106,7 @@ class NewPrVisitFragment : BaseFragment() {
             requireView().findViewById<RelativeLayout>(R.id.rl_progress).visibility = View.VISIBLE
         } else {
             requireView().findViewById<ScrollView>(R.id.sv_main_pr_visit).visibility = View.VISIBLE
-            val rl_progress = requireView().findViewById<RelativeLayout>(R.id.rl_progress)
-            UIUtils.hideView(rl_progress)
+            UIUtils.hideView(requireView().findViewById<RelativeLayout>(R.id.rl_progress))
         }
     }
 
@@ -246,8 +245,8 @@ class NewPrVisitFragment : BaseFragment() {
     private fun isNewVisit(): Boolean {
         // An id of "-1" marks a visit not yet stored on the server; a missing prVisit counts as
         // not new.
-        val visit = prVisit?.let { it.id == "-1" }
-        visit?.let { return visit }
+        val isNew = prVisit?.let { it.id == "-1" }
+        isNew?.let { return isNew }
         return false
     }
 
@@ -288,10 +287,6 @@ class NewPrVisitFragment : BaseFragment() {
     }
 
     private fun validate(): Boolean {
-        val ovaryLeft = requireView().findViewById<EditText>(R.id.et_ovary_lft).text.toString()
-        val ovaryRight = requireView().findViewById<EditText>(R.id.et_ovary_rt).text.toString()
-        val placentaUnity = requireView().findViewById<EditText>(R.id.et_utero_plancentral_unit).text.toString()
-        val fetus = requireView().findViewById<EditText>(R.id.et_fetus).text.toString()
         var isValid = true
         var focusView: View? = null
         // Only the visit date is required; the ovary, fetus and placenta fields may be saved

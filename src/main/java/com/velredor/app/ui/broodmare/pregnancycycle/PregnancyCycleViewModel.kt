@@ -63,15 +63,15 @@ class PregnancyCycleViewModel : BaseViewModel() {
                     if (it.message?.contains("404") == true) {
                         _pregnancyCycleList.postValue(emptyList())
                     } else {
-                        onErrorPostEcVisit()
+                        onErrorPostPregnancyCycle()
                     }
                 }
             )
     }
 
-    fun getPregnancyCycleById(pregCyclId: String) {
+    fun getPregnancyCycleById(pregnancyCycleId: String) {
         val bearer = Utils.getBearer()
-        horseApi.getPregnancyCycleById(bearer,pregCyclId)
+        horseApi.getPregnancyCycleById(bearer,pregnancyCycleId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onRetrievePostStart() }
@@ -83,7 +83,7 @@ class PregnancyCycleViewModel : BaseViewModel() {
                     if (it.message?.contains("404") == true) {
                         _pregnancyCycleList.postValue(emptyList())
                     } else {
-                        onErrorPostEcVisit()
+                        onErrorPostPregnancyCycle()
                     }
                 }
             )
@@ -104,7 +104,7 @@ class PregnancyCycleViewModel : BaseViewModel() {
                 { response -> response?.let { onRetrievePregnancyCycleUpdate(it) } },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostPregnancyCycle()
                 }
             )
     }
@@ -145,7 +145,7 @@ class PregnancyCycleViewModel : BaseViewModel() {
      * Posted for every request failure except a 404 on the two reads, which is turned into an
      * empty list.
      */
-    private fun onErrorPostEcVisit() {
+    private fun onErrorPostPregnancyCycle() {
         _errorLiveData.postValue(MyApplication.context.getString(R.string.network_error))
     }
 

@@ -88,14 +88,14 @@ class PregnantCycleFragment : BaseFragment() {
 
         pregnancyCycleViewModel.errorLiveData.observe(viewLifecycleOwner, { error ->
             showMessageToast(error)
-            // Input type 0 makes the note read-only again after any response; the edit button is
+            // TYPE_NULL makes the note read-only again after any response; the edit button is
             // what makes it editable.
-            view!!.findViewById<EditText>(R.id.et_note).inputType = 0
+            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_NULL
         })
 
         pregnancyCycleViewModel.messageLiveData.observe(viewLifecycleOwner, { msg ->
             showMessageToast(msg)
-            view!!.findViewById<EditText>(R.id.et_note).inputType = 0
+            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_NULL
             // Set only after the terminate dialog's Yes. The estrous cycle is marked not pregnant
             // only after the pregnancy cycle update reports success, so a failed termination
             // leaves the estrous cycle untouched.
@@ -110,7 +110,7 @@ class PregnantCycleFragment : BaseFragment() {
 
         estrousCycleVM.errorLiveData.observe(viewLifecycleOwner, { error ->
             showMessageToast(error)
-            view!!.findViewById<EditText>(R.id.et_note).inputType = 0
+            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_NULL
         })
 
         estrousCycleVM.updateLiveData.observe(viewLifecycleOwner, { msg ->
@@ -294,7 +294,7 @@ class PregnantCycleFragment : BaseFragment() {
                 view!!.findViewById<DateView>(R.id.dv_delivery).setDate(date)
             }
             view!!.findViewById<EditText>(R.id.et_note).setText(it.notes)
-            view!!.findViewById<EditText>(R.id.et_note).inputType = 0
+            view!!.findViewById<EditText>(R.id.et_note).inputType = InputType.TYPE_NULL
 
             parseCycleDate(it.ehv_vaccination_date_1)?.let { date ->
                 view!!.findViewById<DateView>(R.id.dv_vaccination1).setDate(date)
@@ -386,10 +386,10 @@ class PregnantCycleFragment : BaseFragment() {
          * The keys "param1" and "param2" must match those read in onCreate.
          */
         @JvmStatic
-        fun newInstance(broodmareId: PregnancyCycle?, estrousCycle: EstrousCycle?) =
+        fun newInstance(pregnancyCycle: PregnancyCycle?, estrousCycle: EstrousCycle?) =
             PregnantCycleFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("param1", broodmareId)
+                    putParcelable("param1", pregnancyCycle)
                     putParcelable("param2", estrousCycle)
                 }
             }

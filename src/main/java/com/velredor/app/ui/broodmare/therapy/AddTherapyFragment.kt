@@ -410,8 +410,7 @@ class AddTherapyFragment : Fragment() {
 
     private fun postTherapyCategory(categoryName: String) {
         val user = Utils.getUser()
-        val category = TherapyCategory("0", user.id!!, categoryName, null)
-        viewModel.addCategory(category)
+        viewModel.addCategory(TherapyCategory("0", user.id!!, categoryName, null))
     }
 
     private fun initCategoryObserver() {

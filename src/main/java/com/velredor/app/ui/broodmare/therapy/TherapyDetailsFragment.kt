@@ -98,10 +98,10 @@ class TherapyDetailsFragment : BaseFragment() {
         // Placeholder until the category lookup answers.
         requireView().findViewById<TextView>(R.id.tv_therapy_category).text = "\u2014";
         // toString on a null field shows the text "null".
-        requireView().findViewById<TextView>(R.id.tv_drug_name).text = therapy?.drug.toString();
-        requireView().findViewById<TextView>(R.id.tv_dosage).text = therapy?.dose.toString();
-        requireView().findViewById<TextView>(R.id.tv_medicine_administration).text = therapy?.route.toString();
-        requireView().findViewById<TextView>(R.id.tv_medicine_frequency).text = therapy?.frequency.toString();
+        requireView().findViewById<TextView>(R.id.tv_drug_name).text = therapy.drug.toString();
+        requireView().findViewById<TextView>(R.id.tv_dosage).text = therapy.dose.toString();
+        requireView().findViewById<TextView>(R.id.tv_medicine_administration).text = therapy.route.toString();
+        requireView().findViewById<TextView>(R.id.tv_medicine_frequency).text = therapy.frequency.toString();
 
         therapy.let {
             var startDate: Date?;

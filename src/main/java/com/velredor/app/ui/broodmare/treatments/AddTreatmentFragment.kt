@@ -81,8 +81,8 @@ class AddTreatmentFragment : Fragment() {
 
     private fun goBack() = parentFragmentManager.popBackStack()
 
-    private fun showMessageToast(it: String?) {
-        Toast.makeText(requireContext(), it ?: "", Toast.LENGTH_SHORT).show()
+    private fun showMessageToast(message: String?) {
+        Toast.makeText(requireContext(), message ?: "", Toast.LENGTH_SHORT).show()
     }
 
     private fun showProgress(progress: Boolean) {
@@ -130,13 +130,13 @@ class AddTreatmentFragment : Fragment() {
     }
 
     private fun getTreatment(): Treatment {
-        val drug_Name = requireView().findViewById<EditText>(R.id.et_treatment_name).text.toString()
-        val drug_Dose = requireView().findViewById<EditText>(R.id.et_drug_dose).text.toString().trim()
+        val drugName = requireView().findViewById<EditText>(R.id.et_treatment_name).text.toString()
+        val drugDose = requireView().findViewById<EditText>(R.id.et_drug_dose).text.toString().trim()
         // A comma decimal separator is accepted, so "12,5" is sent as "12.5". validate parses with
         // the same replacement.
-        val drug_Price: String = requireView().findViewById<EditText>(R.id.et_drug_dose_price).text.toString().trim().replace(",",".")
+        val drugPrice: String = requireView().findViewById<EditText>(R.id.et_drug_dose_price).text.toString().trim().replace(",",".")
 
-        var carteEqui = Utils.getUser().id!!
+        var ownerId = Utils.getUser().id!!
 
         // A new treatment is sent with id "0" and the current user as owner. An edit keeps the
         // original id, cycle and owner, falling back to "0" and the current user when those are
@@ -145,13 +145,13 @@ class AddTreatmentFragment : Fragment() {
         if (treatmentEdit != null){
             treatmentId = treatmentEdit!!.id ?: "0"
             estrousCycleId = treatmentEdit!!.es_cycle
-            carteEqui = treatmentEdit!!.owner ?: carteEqui
+            ownerId = treatmentEdit!!.owner ?: ownerId
         }
 
         // "0" stands for no visit and is sent as null.
         val visitId = if (ecVisitId != "0") ecVisitId else null
 
-        return Treatment(treatmentId, carteEqui, drug_Dose, drug_Name, estrousCycleId,visitId, "", drug_Price, null)
+        return Treatment(treatmentId, ownerId, drugDose, drugName, estrousCycleId,visitId, "", drugPrice, null)
     }
 
     private fun updateDosageView() {

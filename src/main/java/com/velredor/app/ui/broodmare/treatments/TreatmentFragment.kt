@@ -214,7 +214,7 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
             .commit()
     }
 
-    private fun showDeleteDialog(visit: Treatment) {
+    private fun showDeleteDialog(treatment: Treatment) {
         AlertDialog.Builder(context)
             .setTitle(R.string.attention)
             .setMessage(R.string.delete_treatment)
@@ -222,7 +222,7 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
             .setPositiveButton(
                 android.R.string.yes
             ) { dialog, which ->
-                attemptDeleteTreatment(visit)
+                attemptDeleteTreatment(treatment)
             }
 
             .setNegativeButton(android.R.string.no, null)
@@ -232,8 +232,7 @@ class TreatmentFragment : BaseFragment(), OnTreatmentItemClickListener {
 
     private fun attemptDeleteTreatment(treatment: Treatment) {
         // Throws if the treatment has no id.
-        val post = DeletePost(treatment.id!!)
-        treatmentViewModel.deleteTreatment(post)
+        treatmentViewModel.deleteTreatment(DeletePost(treatment.id!!))
     }
 
     override fun onClick(view: View, position: Int) {

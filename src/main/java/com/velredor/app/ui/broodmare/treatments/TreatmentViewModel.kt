@@ -84,7 +84,7 @@ class TreatmentViewModel : BaseViewModel() {
                 },
                 {
                     Log.e("TreatmentVM", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -102,7 +102,7 @@ class TreatmentViewModel : BaseViewModel() {
                 },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -120,7 +120,7 @@ class TreatmentViewModel : BaseViewModel() {
                 },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -134,11 +134,11 @@ class TreatmentViewModel : BaseViewModel() {
             .doOnTerminate { onRetrievePostFinish() }
             .subscribe(
                 { response ->
-                    response?.let { onPostEcVisitSuccess(it) }
+                    response?.let { onPostTreatmentSuccess(it) }
                 },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -152,11 +152,11 @@ class TreatmentViewModel : BaseViewModel() {
             .doOnTerminate { onRetrievePostFinish() }
             .subscribe(
                 { response ->
-                    response?.let { onPostEcVisitSuccess(response) }
+                    response?.let { onPostTreatmentSuccess(response) }
                 },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -174,7 +174,7 @@ class TreatmentViewModel : BaseViewModel() {
                 },
                 {
                     Log.e("getDataInquiary", it.message ?: "")
-                    onErrorPostEcVisit()
+                    onErrorPostTreatment()
                 }
             )
     }
@@ -210,7 +210,7 @@ class TreatmentViewModel : BaseViewModel() {
      * Every transport or parsing failure ends up as the same generic no_data_found text. The
      * actual cause only appears in the log.
      */
-    private fun onErrorPostEcVisit() {
+    private fun onErrorPostTreatment() {
         _errorLiveData.postValue(MyApplication.context.getString(R.string.no_data_found))
     }
 
@@ -225,7 +225,7 @@ class TreatmentViewModel : BaseViewModel() {
      * Shared by add and update, so both report success through messageLiveData. Deletes report
      * through deleteMessageLiveData.
      */
-    private fun onPostEcVisitSuccess(response: JsonObject) {
+    private fun onPostTreatmentSuccess(response: JsonObject) {
         when (isSuccess(response)) {
             true -> _messageLiveData.postValue(response.get("message").asString)
             else -> postServerError(response)
